@@ -1,0 +1,61 @@
+import java.util.Timer;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class FormulaFirestorm extends MIDlet {
+    String appName;
+    String recordKey; 
+    GameCanvas gameCanvas;
+    RaceCanvas menuCanvas; 
+    Display display;
+    FrameTask frameTask;
+    TextRenderer model;
+    int offsetLeft;
+    int offsetTop;
+    int offsetRight;
+    int offsetBottom;
+    ScoreForm scoreForm;
+    Timer timer;
+    Board board;
+    
+
+    public FormulaFirestorm() {
+        
+        appName = "FormulaFirestorm";
+        recordKey = "S4";
+        offsetLeft = 208;    
+        offsetTop = 104;
+        offsetRight = 176;
+        offsetBottom = 88;
+        
+        display = Display.getDisplay(this);
+        timer = new Timer(); 
+        
+        frameTask = new FrameTask(this); 
+        gameCanvas = new GameCanvas(this);
+        gameCanvas.setFullScreenMode(true);
+        menuCanvas = new RaceCanvas(this);
+        menuCanvas.setFullScreenMode(true);
+        model = new TextRenderer();
+        TextRenderer.init(); 
+        board = new Board(this);
+        // ScoreForm's constructor reads board.recordData, so board must be built before it.
+        scoreForm = new ScoreForm(this); 
+    }
+
+    public void startApp() {
+         
+        // Frames start at once and repeat every 60 ms. frameTask.mode starts at 0, so gameCanvas
+        // is the one updated.
+        timer.schedule(frameTask, 0, 60);
+        display.setCurrent(gameCanvas);   
+    }
+
+    public void pauseApp() {
+    }
+
+     
+    public void destroyApp(boolean unconditional) {
+    }
+}
