@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 public class FormulaFirestorm extends MIDlet {
     String appName;
     String recordKey; 
-    GameCanvas gameCanvas;
+    GameScreen gameCanvas;
     RaceCanvas menuCanvas; 
     Display display;
     FrameTask frameTask;
@@ -33,7 +33,7 @@ public class FormulaFirestorm extends MIDlet {
         timer = new Timer(); 
         
         frameTask = new FrameTask(this); 
-        gameCanvas = new GameCanvas(this);
+        gameCanvas = new GameScreen(this);
         gameCanvas.setFullScreenMode(true);
         menuCanvas = new RaceCanvas(this);
         menuCanvas.setFullScreenMode(true);

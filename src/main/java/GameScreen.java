@@ -270,7 +270,7 @@ public final class GameScreen extends Canvas
 			g.drawImage(menuBackground,0,0,Graphics.TOP|Graphics.LEFT);
 
 			String positions[] = {"Top5","1","2","3","4","5"};
-			String score[] = {"Score", midlet.board.score[0]+"",midlet.board.score[1]+"",midlet.board.score[2]+"",midlet.board.score[3]+"",midlet.board.score[4]+""};
+			String score[] = {"Score", midlet.board.scores[0]+"",midlet.board.scores[1]+"",midlet.board.scores[2]+"",midlet.board.scores[3]+"",midlet.board.scores[4]+""};
 			for(int i=0;i<positions.length; i++)
 			{
 				g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -774,7 +774,7 @@ public final class GameScreen extends Canvas
 		try
 		{
 
-			switch (getGameAction(key))
+			switch (getGameAction(key) != 0 ? getGameAction(key) : key)
 			{					
 			case Canvas.UP:
 			case Canvas.KEY_NUM2:
@@ -905,7 +905,7 @@ public final class GameScreen extends Canvas
 				}
 				if ( ((key == -7)&&(state == 29)) || ((key == KEY_POUND)&&(state == 29)) )
 				{
-					if(midlet.board.score[0]>=midlet.menuCanvas.score && midlet.board.score[1]>=midlet.menuCanvas.score && midlet.board.score[2]>=midlet.menuCanvas.score && midlet.board.score[3]>=midlet.menuCanvas.score && midlet.board.score[4]>=midlet.menuCanvas.score)
+					if(midlet.board.scores[0]>=midlet.menuCanvas.score && midlet.board.scores[1]>=midlet.menuCanvas.score && midlet.board.scores[2]>=midlet.menuCanvas.score && midlet.board.scores[3]>=midlet.menuCanvas.score && midlet.board.scores[4]>=midlet.menuCanvas.score)
 					{
 						state = 2;						
 					}
@@ -1015,7 +1015,7 @@ public final class GameScreen extends Canvas
 			
 			midlet.scoreForm.pendingText = countryItems[countryIndex][countryItemIndex];
 			midlet.scoreForm.insertScore();
-			midlet.board.scoreLine = midlet.scoreForm.playerName + "::" + midlet.scoreForm.email + "::" + midlet.scoreForm.pendingText + "::";
+			midlet.board.recordData = midlet.scoreForm.playerName + "::" + midlet.scoreForm.email + "::" + midlet.scoreForm.pendingText + "::";
 			midlet.board.save();
 			
 			countryItems = null;

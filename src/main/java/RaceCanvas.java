@@ -223,7 +223,7 @@ public final class RaceCanvas extends Canvas {
      * resetRace(). Rival frames are left to paint(), which sets them from phase.
      */
     final void createSprites() {
-        switch (game.menu.carColor) {
+        switch (game.gameCanvas.carIndex) {
             case 0:
                 playerSprite = new Sprite(blueImage, 18, 18);
                 playerSprite.setFrame(this.frameIndex);
@@ -241,7 +241,7 @@ public final class RaceCanvas extends Canvas {
                 playerSprite.setFrame(this.frameIndex);
                 break;
         }
-        if (game.menu.gameMode == 1) {
+        if (game.gameCanvas.modeIndex == 1) {
             switch (rivalState1.reserved) {
                 case 0:
                     rivalSprite1 = new Sprite(blueImage, 18, 18);
@@ -335,7 +335,7 @@ public final class RaceCanvas extends Canvas {
         countdownDone = false;
         // Rivals exist only in mode 1. Every rival-related path checks gameMode == 1 first, and
         // the rival objects are rebuilt each race.
-        if (game.menu.gameMode == 1) {
+        if (game.gameCanvas.modeIndex == 1) {
             rivalState1 = new Sprite2(game);
             rivalState2 = new Sprite2(game);
             rivalState3 = new Sprite2(game);
@@ -362,7 +362,7 @@ public final class RaceCanvas extends Canvas {
             rivalState3.phase = 5;
 
             // Rivals get the three colours the player did not pick, in random order.
-            switch (game.menu.carColor) {
+            switch (game.gameCanvas.carIndex) {
                 case 0:
                     playerSprite = new Sprite(blueImage, 18, 18);
                     playerSprite.setFrame(5);
@@ -573,7 +573,7 @@ public final class RaceCanvas extends Canvas {
                     break;
             }
         } else {
-            switch (game.menu.carColor) {
+            switch (game.gameCanvas.carIndex) {
                 case 0:
                     playerSprite = new Sprite(blueImage, 18, 18);
                     playerSprite.setFrame(5);
@@ -737,7 +737,7 @@ public final class RaceCanvas extends Canvas {
         if (paused) {
             g.setColor(158, 158, 158);
             g.fillRect(5, 100, 166, 30);
-            TextRenderer.drawString(g, "PAUSE", game.centerX, 105, 20, TextRenderer.titleStyle);
+            TextRenderer.drawString(g, "PAUSE", game.offsetBottom, 105, 20, TextRenderer.titleStyle);
         } else {
             if (!finished) {
                 for (int i = 0; i < tileIds.length; i++) {
@@ -751,7 +751,7 @@ public final class RaceCanvas extends Canvas {
                 }
                 g.drawImage(startImage, 350 - cameraX, 337 - cameraY, 20);
 
-                if (game.menu.gameMode == 1) {
+                if (game.gameCanvas.modeIndex == 1) {
                     rivalSprite1.setFrame(rivalState1.phase);
                     rivalSprite1.paint(g);
                     rivalSprite1.setPosition(rivalState1.x - cameraX, rivalState1.y - cameraY);
@@ -793,13 +793,13 @@ public final class RaceCanvas extends Canvas {
                 // for 37..45; the ticks between are blank. Anchor 17 is HCENTER | TOP.
                 if (!countdownDone) {
                     if (countdownTick < 10) {
-                        g.drawImage(countdown1, game.centerX, 90, 17);
+                        g.drawImage(countdown1, game.offsetBottom, 90, 17);
                     } else if (countdownTick > 12 && countdownTick < 22) {
-                        g.drawImage(countdown2, game.centerX, 90, 17);
+                        g.drawImage(countdown2, game.offsetBottom, 90, 17);
                     } else if (countdownTick > 24 && countdownTick < 34) {
-                        g.drawImage(countdown3, game.centerX, 90, 17);
+                        g.drawImage(countdown3, game.offsetBottom, 90, 17);
                     } else if (countdownTick > 36 && countdownTick < 46) {
-                        g.drawImage(countdown4, game.centerX, 90, 17);
+                        g.drawImage(countdown4, game.offsetBottom, 90, 17);
                     }
                 }
                 g.drawImage(mapPanelImage, 100, 151, 20);
@@ -908,7 +908,7 @@ public final class RaceCanvas extends Canvas {
                 // The map marker scales world x by 1/7 and y by 1/8. At the start (287, 374) it
                 // lands at (133, 196).
                 g.drawImage(positionPanel, 92 + carX / 7, 150 + carY / 8, 20);
-                if (game.menu.gameMode == 1) {
+                if (game.gameCanvas.modeIndex == 1) {
                     switch (rank) {
                         case 0:
                             // The rank badge sits 2 pixels right of and 3 pixels above the map
@@ -1410,7 +1410,7 @@ public final class RaceCanvas extends Canvas {
      * and -7 or the pound key (35) toggles pause.
      */
     public final void keyPressed(int i) {
-        switch (getGameAction(i)) {
+        switch (getGameAction(i) != 0 ? getGameAction(i) : i) {
             case 1:
             case 50:
                 return;
@@ -1446,12 +1446,12 @@ public final class RaceCanvas extends Canvas {
             paused = true;
             unloadImages();
             System.gc();
-            game.menu.prepare();
-            game.menu.menuItems[0] = "Continue Game";
-            game.menu.selectedIndex = 0;
-            game.menu.screen = 3;
-            game.gameLoop.state = 0;
-            game.display.setCurrent(game.menu);
+            game.gameCanvas.loadImages();
+            game.gameCanvas.mainMenuItems[0] = "Continue Game";
+            game.gameCanvas.menuIndex = 0;
+            game.gameCanvas.state = 3;
+            game.frameTask.mode = 0;
+            game.display.setCurrent(game.gameCanvas);
         } else if (i == -7 || i == 35) {
             paused = !paused;
         }
@@ -1461,7 +1461,7 @@ public final class RaceCanvas extends Canvas {
      * Releasing left or right stops turning; other keys leave steering as it is.
      */
     public final void keyReleased(int i) {
-        switch (getGameAction(i)) {
+        switch (getGameAction(i) != 0 ? getGameAction(i) : i) {
             case 1:
             default:
                 return;
@@ -2171,7 +2171,7 @@ public final class RaceCanvas extends Canvas {
         // checkpoint than its stage. A tie is not a pass. Rivals are checked in the order 3, 2, 1,
         // and the first one not passed fixes the rank: 3, 2 or 1 respectively, else 0. This runs
         // every update in mode 1, even when no gate was crossed.
-        if (game.menu.gameMode == 1) {
+        if (game.gameCanvas.modeIndex == 1) {
             if ((lap == rivalState3.laps && checkpoint > rivalState3.stage) || lap > rivalState3.laps) {
                 if ((lap == rivalState2.laps && checkpoint > rivalState2.stage) || lap > rivalState2.laps) {
                     if ((lap == rivalState1.laps && checkpoint > rivalState1.stage) || lap > rivalState1.laps) {
@@ -2429,7 +2429,7 @@ public final class RaceCanvas extends Canvas {
     public final void update() {
         if (!paused) {
             if (finished) {
-                if (game.menu.gameMode == 1) {
+                if (game.gameCanvas.modeIndex == 1) {
                     // Score is 4500 less 600 per minute, 10 per second and 1 per centisecond,
                     // floored at 0. For example, 3:20:50 scores 4500 - 1800 - 200 - 50 = 2450. Any
                     // time from 7:30:00 on scores 0.
@@ -2437,19 +2437,19 @@ public final class RaceCanvas extends Canvas {
                     if (score < 0) {
                         score = 0;
                     }
-                    game.menu.screen = 24;
+                    game.gameCanvas.state = 24;
                 } else {
-                    game.menu.screen = 26;
+                    game.gameCanvas.state = 26;
                 }
                 // unloadImages() runs while finished is still true, which keeps paint() off every
                 // released image.
                 unloadImages();
-                game.menu.prepare();
+                game.gameCanvas.loadImages();
                 exiting = false;
-                game.menu.selectedIndex = 0;
-                game.menu.menuItems[0] = "Start Game";
-                game.gameLoop.state = 0;
-                game.display.setCurrent(game.menu);
+                game.gameCanvas.menuIndex = 0;
+                game.gameCanvas.mainMenuItems[0] = "Start Game";
+                game.frameTask.mode = 0;
+                game.display.setCurrent(game.gameCanvas);
             } else if (!countdownDone) {
                 countdownTick++;
                 // Control starts at tick 46, the end of the fourth light's window.
@@ -2565,7 +2565,7 @@ public final class RaceCanvas extends Canvas {
                         }
                     }
                 }
-                if (game.menu.gameMode == 1) {
+                if (game.gameCanvas.modeIndex == 1) {
                     // The bump cut truncates before doubling: 9 becomes 6, 8 becomes 4, 5 becomes
                     // 2 and 2 becomes 0. After a bump, further bumps are ignored for 5 updates.
                     if (!hit) {

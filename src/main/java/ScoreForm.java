@@ -97,10 +97,10 @@ public final class ScoreForm extends Form implements CommandListener {
                 playerName = nameField.getString();
                 email = emailField.getString();                   
                 game.gameCanvas.countryIndex = 0;
-                game.gameCanvas.mode = 60;
+                game.gameCanvas.state = 60;
                 // One row per initial letter, A to Z, each ending in "other". The W and X rows
                 // hold only "other".
-                game.gameCanvas.countries = new String[][] {
+                game.gameCanvas.countryItems = new String[][] {
                         new String[] {"Algeria", "Argentina", "Armenia", "Australia", "Austria",
                                 "Azerbaijan", "other"},
                         new String[] {"Bahrain", "Bangladesh", "Belgium", "Bolivia", "Bosnia",
@@ -144,7 +144,7 @@ public final class ScoreForm extends Form implements CommandListener {
             }         
         }else if (c == cancelCommand) {       
             // Cancel changes only gameCanvas.mode and leaves frameTask.mode as it was.
-            game.gameCanvas.mode = 2;
+            game.gameCanvas.state = 2;
             game.display.setCurrent(game.gameCanvas);
         }
     }
