@@ -991,13 +991,11 @@ public final class GameScreen extends Canvas
 				responseBuffer = responseBuffer.substring(responseBuffer.indexOf("~~")+2);
 
 				if(counter < scoreCount-1)
-				{
 					counter++;
-					if(counter == scoreCount-1)
-					{
-						state = 28;		
-						midlet.display.setCurrent(midlet.gameCanvas);
-					}
+				if(counter == scoreCount-1)
+				{
+					state = 28;		
+					midlet.display.setCurrent(midlet.gameCanvas);
 				}
 			}
 		}	
@@ -1026,7 +1024,7 @@ public final class GameScreen extends Canvas
 				try
 				{				
 					//Append all parameters
-					String url = "http://www.brightplay.example/backend/scoresubmission.asp" + "?game=" + midlet.appName + "&name=" + midlet.scoreForm.playerName.replace(' ','_')+ "&score=" + midlet.scoreForm.score + "&series=" + midlet.recordKey + "&email=" + midlet.scoreForm.email + "&country=" + midlet.scoreForm.pendingText;
+					String url = "http://www.brightplay.example/backend/scoresubmission.asp" + "?game=" + midlet.appName + "&name=" + midlet.scoreForm.playerName.replace(' ','_')+ "&score=" + midlet.scoreForm.score + "&series=" + midlet.recordKey + "&email=" + midlet.scoreForm.email + "&country=" + midlet.scoreForm.pendingText.replace(' ','_');
 
 					hConnection	= (HttpConnection) Connector.open(url);
 
