@@ -91,8 +91,7 @@ public class OnlineScoreTest {
         ((TextField) form.get(0)).setString("Ann Lee");
         ((TextField) form.get(1)).setString("ann@example.com");
         choose(form, "okCommand");
-        Phone.waitFor("the country picker", () -> phone.game.gameCanvas.state == 60
-                && phone.game.display.getCurrent() == phone.game.gameCanvas);
+        phone.waitForScreen(60);
         for (int i = 0; i < 20; i++) {
             phone.press(Phone.RIGHT);
         }
@@ -116,8 +115,7 @@ public class OnlineScoreTest {
         assertEquals(29, phone.game.gameCanvas.state);
         assertEquals(form, phone.game.display.getCurrent());
         choose(form, "cancelCommand");
-        Phone.waitFor("the menu", () -> phone.game.gameCanvas.state == 2
-                && phone.game.display.getCurrent() == phone.game.gameCanvas);
+        phone.waitForScreen(2);
     }
 
     @Test

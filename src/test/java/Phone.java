@@ -57,7 +57,12 @@ class Phone {
 
     void pressAndWait(int key, int state) throws InterruptedException {
         press(key);
-        waitFor("state " + state, () -> game.gameCanvas.state == state);
+        waitForScreen(state);
+    }
+
+    /** Waits until the game's canvas is shown in the state. */
+    void waitForScreen(int state) throws InterruptedException {
+        waitFor("state " + state, () -> game.gameCanvas.state == state && game.display.getCurrent() == game.gameCanvas);
     }
 
     /** From the start to the main menu. */
@@ -100,8 +105,7 @@ class Phone {
         race.lap = 4;
         race.checkpoint = 19;
         game.frameTask.mode = 1;
-        waitFor("the finish", () -> game.gameCanvas.state == (mode == 1 ? 24 : 26)
-                && game.display.getCurrent() == game.gameCanvas);
+        waitForScreen(mode == 1 ? 24 : 26);
     }
 
     void ticks(int count) {

@@ -208,15 +208,13 @@ public class RaceTest {
     public void starOpensThePauseMenuWhoseItemsResumeOrRestart() throws Exception {
         RaceCanvas race = phone.startRace(0);
         Phone.waitFor("some driving", () -> race.carX > 330);
-        phone.press(Phone.STAR);
-        Phone.waitFor("the pause menu", () -> screen.state == 3 && phone.game.display.getCurrent() == screen);
+        phone.pressAndWait(Phone.STAR, 3);
         assertEquals("Continue Game|New Game|Main menu|Exit|", phone.screen());
         int x = race.carX;
         phone.press(Phone.FIRE);
         Phone.waitFor("the same race", () -> phone.game.display.getCurrent() == race && race.carX > x);
 
-        phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("the pause menu", () -> screen.state == 3 && phone.game.display.getCurrent() == screen);
+        phone.pressAndWait(Phone.SOFT_LEFT, 3);
         phone.press(Phone.DOWN);
         phone.press(Phone.DOWN);
         phone.pressAndWait(Phone.FIRE, 2);
@@ -225,8 +223,7 @@ public class RaceTest {
         phone.press(Phone.FIRE);
         Phone.waitFor("the same race again", () -> phone.game.display.getCurrent() == race && race.carX > y);
 
-        phone.press(Phone.STAR);
-        Phone.waitFor("the pause menu", () -> screen.state == 3 && phone.game.display.getCurrent() == screen);
+        phone.pressAndWait(Phone.STAR, 3);
         phone.press(Phone.DOWN);
         phone.pressAndWait(Phone.FIRE, 30);
     }
