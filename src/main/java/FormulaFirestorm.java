@@ -46,10 +46,13 @@ public class FormulaFirestorm extends MIDlet {
 
     public void startApp() {
          
-        // Frames start at once and repeat every 60 ms. frameTask.mode starts at 0, so gameCanvas
-        // is the one updated.
-        timer.schedule(frameTask, 0, 60);
-        display.setCurrent(gameCanvas);   
+        // The phone calls startApp again when it resumes the paused game; the frames run on and
+        // the screen shown stays. At the first start, frames start at once and repeat every 60
+        // ms. frameTask.mode starts at 0, so gameCanvas is the one updated.
+        if (display.getCurrent() == null) {
+            timer.schedule(frameTask, 0, 60);
+            display.setCurrent(gameCanvas);   
+        }
     }
 
     public void pauseApp() {
@@ -57,5 +60,6 @@ public class FormulaFirestorm extends MIDlet {
 
      
     public void destroyApp(boolean unconditional) {
+        timer.cancel();
     }
 }

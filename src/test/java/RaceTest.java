@@ -9,6 +9,8 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Jobs 7 to 12, and the rules of the race they rest on. */
 public class RaceTest {
@@ -226,6 +228,20 @@ public class RaceTest {
         phone.pressAndWait(Phone.STAR, 3);
         phone.press(Phone.DOWN);
         phone.pressAndWait(Phone.FIRE, 30);
+    }
+
+    @Test
+    public void theRaceGoesOnWhenThePhoneResumesTheGame() throws Exception {
+        RaceCanvas race = phone.startRace(0);
+        Phone.waitFor("some driving", () -> race.carX > 330);
+        MIDletAccess host = MIDletBridge.getMIDletAccess(phone.game);
+        int x = race.carX;
+        host.pauseApp();
+        host.startApp();
+        Phone.waitFor("the same race", () -> {
+            assertTrue("the race starts again", race.carX >= x);
+            return race.carX > x + 30;
+        });
     }
 
     @Test
