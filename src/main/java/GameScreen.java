@@ -375,7 +375,7 @@ public final class GameScreen extends Canvas
 				{
 					row = 1;
 				}
-				else if(midlet.menuCanvas.seconds == 56)
+				else if(midlet.menuCanvas.seconds == 56 && midlet.menuCanvas.centiseconds <= 91)
 				{
 					if(midlet.menuCanvas.centiseconds <= 46)
 					{
@@ -461,7 +461,7 @@ public final class GameScreen extends Canvas
 
 				TextRenderer.draw(g, "01:43:5",midlet.offsetBottom,45, Graphics.TOP | Graphics.LEFT, TextRenderer.SELECTED);  
 				TextRenderer.draw(g, "01:56:46 ",midlet.offsetBottom,85, Graphics.TOP | Graphics.LEFT, TextRenderer.SELECTED);  
-				TextRenderer.draw(g, "01:58:17",midlet.offsetBottom,125, Graphics.TOP | Graphics.LEFT, TextRenderer.SELECTED);  
+				TextRenderer.draw(g, "01:56:91",midlet.offsetBottom,125, Graphics.TOP | Graphics.LEFT, TextRenderer.SELECTED);  
 
 				if(midlet.menuCanvas.minutes < 10)
 				{

@@ -267,6 +267,18 @@ public class RaceTest {
     }
 
     @Test
+    public void rankingPlacesThePlayerAmongTheRivalsTimes() throws Exception {
+        phone.finishRace(1);
+        RaceCanvas race = phone.game.menuCanvas;
+        race.minutes = 1;
+        race.seconds = 56;
+        race.centiseconds = 50;
+        assertEquals("01:43:5|01:56:46 |01:56:50|01:56:91|Next|", phone.screen());
+        race.centiseconds = 95;
+        assertEquals("01:43:5|01:56:46 |01:56:91|01:56:95|Next|", phone.screen());
+    }
+
+    @Test
     public void scoreIs4500LessTheTimeAndNeverBelowZero() throws Exception {
         RaceCanvas race = phone.startRace(1);
         phone.holdFrames();
