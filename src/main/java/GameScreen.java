@@ -889,7 +889,14 @@ public final class GameScreen extends Canvas
 
 				if ( ((key == -6)&&(state == 14)) || ((key == KEY_STAR)&&(state == 14)) )
 				{
-					fetchGlobalScores();
+					// The download waits for the network on its own thread, so the keys stay free.
+					new Thread()
+					{
+						public void run()
+						{
+							fetchGlobalScores();
+						}
+					}.start();
 					break;
 				}
 				if ( ((key == -7)&&(state == 14)) || ((key == KEY_POUND)&&(state == 14)) )
@@ -930,7 +937,7 @@ public final class GameScreen extends Canvas
 		}
 	}
 	
-	private void fetchGlobalScores()
+	private synchronized void fetchGlobalScores()
 	{
 		try
 		{
@@ -958,6 +965,8 @@ public final class GameScreen extends Canvas
 			{				
 				responseBuffer =  new StringBuffer().append(responseBuffer).append((char)ch).toString(); 
 			}
+			is.close();
+			c.close();
 
 			parseGlobalScores();		
 		}
@@ -1020,19 +1029,27 @@ public final class GameScreen extends Canvas
 		
 			if ( midlet.scoreForm.submitted )
 			{
-				HttpConnection hConnection;
-				try
-				{				
-					//Append all parameters
-					String url = "http://www.brightplay.example/backend/scoresubmission.asp" + "?game=" + midlet.appName + "&name=" + midlet.scoreForm.playerName.replace(' ','_')+ "&score=" + midlet.scoreForm.score + "&series=" + midlet.recordKey + "&email=" + midlet.scoreForm.email + "&country=" + midlet.scoreForm.pendingText.replace(' ','_');
+				// The score goes out on its own thread, so the keys stay free while it waits.
+				new Thread()
+				{
+					public void run()
+					{
+						HttpConnection hConnection;
+						try
+						{				
+							//Append all parameters
+							String url = "http://www.brightplay.example/backend/scoresubmission.asp" + "?game=" + midlet.appName + "&name=" + midlet.scoreForm.playerName.replace(' ','_')+ "&score=" + midlet.scoreForm.score + "&series=" + midlet.recordKey + "&email=" + midlet.scoreForm.email + "&country=" + midlet.scoreForm.pendingText.replace(' ','_');
 
-					hConnection	= (HttpConnection) Connector.open(url);
+							hConnection	= (HttpConnection) Connector.open(url);
 
-					hConnection.getResponseCode();				
-				}
-				catch (Exception ex)
-				{ 									
-				}
+							hConnection.getResponseCode();				
+							hConnection.close();
+						}
+						catch (Exception ex)
+						{ 									
+						}
+					}
+				}.start();
 				midlet.gameCanvas.state = 2;				
 			}
 			else

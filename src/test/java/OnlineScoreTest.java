@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -151,13 +152,31 @@ public class OnlineScoreTest {
         assertEquals("GLOBAL SCORECARD|p800 800|p700 700|p600 600|p500 500|p400 400|{|}|", phone.screen());
     }
 
+    /** Presses the key on a thread of its own: it must come back while the server stays silent. */
+    void pressWhileTheServerWaits(int key) throws Exception {
+        Thread press = new Thread(() -> phone.press(key));
+        press.start();
+        press.join(2000);
+        assertFalse("the key waits for the network", press.isAlive());
+    }
+
     @Test
-    public void withNoServerListeningTheGameGoesBackToTheMenu() throws Exception {
-        System.setProperty("http.proxyPort", "" + freePort());
-        phone = new Phone();
-        phone.game.scoreForm.playerName = "Ann Lee";
-        phone.game.scoreForm.email = "ann@example.com";
-        toTheNotice();
-        phone.pressAndWait(Phone.STAR, 2);
+    public void aSilentServerHoldsNoKeyAndItsFailureGoesBackToTheMenu() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", "" + silent.getLocalPort());
+            ScoreForm form = toTheForm();
+            ((TextField) form.get(0)).setString("Ann Lee");
+            choose(form, "okCommand");
+            phone.waitForScreen(60);
+            pressWhileTheServerWaits(Phone.FIRE);
+            phone.waitForScreen(2);
+            for (int i = 0; i < 4; i++) {
+                phone.press(Phone.DOWN);
+            }
+            phone.pressAndWait(Phone.FIRE, 14);
+            pressWhileTheServerWaits(Phone.STAR);
+            assertEquals(14, phone.game.gameCanvas.state);
+        }
+        phone.waitForScreen(2);
     }
 }
