@@ -1062,6 +1062,7 @@ public final class GameScreen extends Canvas
 			try
 			{
 				player.stop();
+				player.close();
 			}
 			catch(Exception e)
 			{
