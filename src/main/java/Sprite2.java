@@ -519,7 +519,7 @@ public final class Sprite2 {
             if(y + 9 >= 323 && y + 9 <= 400 && x + 9 >= 433 && x + 9 <= 441){ 
                 if (stage == 0){
                     stage = 1;
-                    targetStage = 3;
+                    targetStage = 4;
                     direction = 0;                     
                 }
             }
