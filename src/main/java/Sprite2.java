@@ -72,7 +72,8 @@ public final class Sprite2 {
             y += deltaY;
             cellX += deltaX;
             cellY += deltaY;
-            // no return: continues with the phase 3 step
+            // no return: continues with the phase 3 step. The rivals' finish times that the
+            // ranking screen shows (1:43:05, 1:56:46 and 1:56:91) come from driving so.
 
         case 3:
             fracX += (speed * 1000) / 5 * 3;
