@@ -7,14 +7,14 @@ public class FormulaFirestorm extends MIDlet {
     String appName;
     String recordKey; 
     GameScreen gameCanvas;
-    RaceCanvas menuCanvas; 
+    RaceCanvas raceCanvas; 
     Display display;
     FrameTask frameTask;
-    TextRenderer model;
-    int offsetLeft;
-    int offsetTop;
-    int offsetRight;
-    int offsetBottom;
+    TextRenderer textRenderer;
+    int screenHeight;
+    int centerY;
+    int screenWidth;
+    int centerX;
     ScoreForm scoreForm;
     Timer timer;
     Board board;
@@ -24,10 +24,10 @@ public class FormulaFirestorm extends MIDlet {
         
         appName = "FormulaFirestorm";
         recordKey = "S4";
-        offsetLeft = 208;    
-        offsetTop = 104;
-        offsetRight = 176;
-        offsetBottom = 88;
+        screenHeight = 208;    
+        centerY = 104;
+        screenWidth = 176;
+        centerX = 88;
         
         display = Display.getDisplay(this);
         timer = new Timer(); 
@@ -35,9 +35,9 @@ public class FormulaFirestorm extends MIDlet {
         frameTask = new FrameTask(this); 
         gameCanvas = new GameScreen(this);
         gameCanvas.setFullScreenMode(true);
-        menuCanvas = new RaceCanvas(this);
-        menuCanvas.setFullScreenMode(true);
-        model = new TextRenderer();
+        raceCanvas = new RaceCanvas(this);
+        raceCanvas.setFullScreenMode(true);
+        textRenderer = new TextRenderer();
         TextRenderer.init(); 
         board = new Board(this);
         // ScoreForm's constructor reads board.recordData, so board must be built before it.

@@ -17,7 +17,7 @@ public final class FrameTask extends TimerTask {
             game.gameCanvas.update();
             return;
         case 1:
-            game.menuCanvas.update();
+            game.raceCanvas.update();
         default:
         }
     }

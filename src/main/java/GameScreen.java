@@ -171,13 +171,13 @@ public final class GameScreen extends Canvas
 			{
 				g.setColor(154,154,154);
 				g.fillRect(20,yoffset+(i*20),136,18);
-				TextRenderer.draw(g,items[i],midlet.offsetBottom,yoffset+4+(i*20),Graphics.TOP|Graphics.LEFT,TextRenderer.SELECTED); 
+				TextRenderer.draw(g,items[i],midlet.centerX,yoffset+4+(i*20),Graphics.TOP|Graphics.LEFT,TextRenderer.SELECTED); 
 			}
 			else
 			{
 				g.setColor(86,86,86);
 				g.fillRect(20,yoffset+(i*20),136,18);				
-				TextRenderer.draw(g, items[i],midlet.offsetBottom,yoffset+4+(i*20),Graphics.TOP|Graphics.LEFT, TextRenderer.UNSELECTED);  
+				TextRenderer.draw(g, items[i],midlet.centerX,yoffset+4+(i*20),Graphics.TOP|Graphics.LEFT, TextRenderer.UNSELECTED);  
 			}
 		}  		
 	}
@@ -189,9 +189,9 @@ public final class GameScreen extends Canvas
 		case 0: // splash screen
 
 			g.setColor(255,255,255);
-			g.fillRect(0,0,midlet.offsetRight,midlet.offsetLeft);
+			g.fillRect(0,0,midlet.screenWidth,midlet.screenHeight);
 			splashProgress += 5;
-			g.drawImage(logoImage,midlet.offsetBottom,midlet.offsetTop,Graphics.HCENTER|Graphics.VCENTER);
+			g.drawImage(logoImage,midlet.centerX,midlet.centerY,Graphics.HCENTER|Graphics.VCENTER);
 
 			g.setColor(255,0,0);
 			g.fillRect(35,185,100,8);
@@ -228,7 +228,7 @@ public final class GameScreen extends Canvas
 
 		case 10:
 
-			if(midlet.menuCanvas.exiting)
+			if(midlet.raceCanvas.exiting)
 				this.state = 61;
 			else
 				this.state = 30;
@@ -238,7 +238,7 @@ public final class GameScreen extends Canvas
 		case 11: // instructions
 
 			g.drawImage(menuBackground,0,0,Graphics.TOP|Graphics.LEFT);
-			drawSpacedMenu(g,instructionLines,midlet.offsetBottom,80,14);  
+			drawSpacedMenu(g,instructionLines,midlet.centerX,80,14);  
 			
 			break;
 
@@ -286,7 +286,7 @@ public final class GameScreen extends Canvas
 		case 14:
 
 			g.drawImage(menuBackground,0,0,Graphics.TOP|Graphics.LEFT);
-			drawSpacedMenu(g,globalInfoLines,midlet.offsetBottom,80,14);  
+			drawSpacedMenu(g,globalInfoLines,midlet.centerX,80,14);  
 			TextRenderer.draw(g, "(#)Back",140,190,Graphics.TOP|Graphics.LEFT,TextRenderer.SELECTED);
 			TextRenderer.draw(g, "Continue(*)",40,190,Graphics.TOP|Graphics.LEFT,TextRenderer.SELECTED);
 
@@ -295,7 +295,7 @@ public final class GameScreen extends Canvas
 		case 15: // about
 
 			g.drawImage(menuBackground,0,0,Graphics.TOP|Graphics.LEFT);
-			drawSpacedMenu(g,aboutLines,midlet.offsetBottom,70,14);  
+			drawSpacedMenu(g,aboutLines,midlet.centerX,70,14);  
 
 			break;
 
@@ -314,7 +314,7 @@ public final class GameScreen extends Canvas
 
 		case 21:
 
-			this.midlet.menuCanvas.exiting = false;
+			this.midlet.raceCanvas.exiting = false;
 			this.state = 10;
 			menuIndex = 0;
 
@@ -336,7 +336,7 @@ public final class GameScreen extends Canvas
 		case 24:
 
 			g.setColor(0,0,0);
-			g.fillRect(0,0,176,208);
+			g.fillRect(0,0,midlet.screenWidth,midlet.screenHeight);
 
 			g.setColor(154,154,154);
 			g.fillRect(51,40,72,18);
@@ -353,16 +353,16 @@ public final class GameScreen extends Canvas
 			int row;
 			int rival1y,rival2y,rival3y,rival4y;
 
-			if(midlet.menuCanvas.minutes >= 2)
+			if(midlet.raceCanvas.minutes >= 2)
 			{
 				row = 3;
 				
 			}
-			else if(midlet.menuCanvas.minutes == 1 && midlet.menuCanvas.seconds >= 43)
+			else if(midlet.raceCanvas.minutes == 1 && midlet.raceCanvas.seconds >= 43)
 			{
-				if(midlet.menuCanvas.seconds == 43)
+				if(midlet.raceCanvas.seconds == 43)
 				{
-					if(midlet.menuCanvas.centiseconds > 5)
+					if(midlet.raceCanvas.centiseconds > 5)
 					{
 						row = 1;
 					}
@@ -371,13 +371,13 @@ public final class GameScreen extends Canvas
 						row = 0;
 					}
 				}
-				else if(midlet.menuCanvas.seconds < 56)
+				else if(midlet.raceCanvas.seconds < 56)
 				{
 					row = 1;
 				}
-				else if(midlet.menuCanvas.seconds == 56 && midlet.menuCanvas.centiseconds <= 91)
+				else if(midlet.raceCanvas.seconds == 56 && midlet.raceCanvas.centiseconds <= 91)
 				{
-					if(midlet.menuCanvas.centiseconds <= 46)
+					if(midlet.raceCanvas.centiseconds <= 46)
 					{
 						row = 1;
 					}
@@ -386,13 +386,13 @@ public final class GameScreen extends Canvas
 						row = 2;
 					}
 				}
-				else if(midlet.menuCanvas.seconds < 56)
+				else if(midlet.raceCanvas.seconds < 56)
 				{
 					row = 2;
 				}
-				else if(midlet.menuCanvas.seconds == 56)
+				else if(midlet.raceCanvas.seconds == 56)
 				{
-					if(midlet.menuCanvas.centiseconds <= 91)
+					if(midlet.raceCanvas.centiseconds <= 91)
 					{
 						row = 2;
 					}
@@ -418,11 +418,11 @@ public final class GameScreen extends Canvas
 				rival3y = 100;
 				rival4y = 140;
 				
-				TextRenderer.draw(g, "0" + midlet.menuCanvas.minutes + ":" + midlet.menuCanvas.seconds + ":" + midlet.menuCanvas.centiseconds,midlet.offsetBottom,45,Graphics.TOP|Graphics.LEFT, TextRenderer.SELECTED);  
+				TextRenderer.draw(g, "0" + midlet.raceCanvas.minutes + ":" + midlet.raceCanvas.seconds + ":" + midlet.raceCanvas.centiseconds,midlet.centerX,45,Graphics.TOP|Graphics.LEFT, TextRenderer.SELECTED);  
 
-				TextRenderer.draw(g, "01:43:5",midlet.offsetBottom,85,Graphics.TOP|Graphics.LEFT, TextRenderer.SELECTED);  
-				TextRenderer.draw(g, "01:56:46",midlet.offsetBottom,125,Graphics.TOP|Graphics.LEFT, TextRenderer.SELECTED);  
-				TextRenderer.draw(g, "01:56:91",midlet.offsetBottom,165,Graphics.TOP|Graphics.LEFT, TextRenderer.SELECTED);  
+				TextRenderer.draw(g, "01:43:5",midlet.centerX,85,Graphics.TOP|Graphics.LEFT, TextRenderer.SELECTED);  
+				TextRenderer.draw(g, "01:56:46",midlet.centerX,125,Graphics.TOP|Graphics.LEFT, TextRenderer.SELECTED);  
+				TextRenderer.draw(g, "01:56:91",midlet.centerX,165,Graphics.TOP|Graphics.LEFT, TextRenderer.SELECTED);  
 			}
 			else if(row==1)
 			{
@@ -431,12 +431,12 @@ public final class GameScreen extends Canvas
 				rival3y = 100;
 				rival4y = 140;
 
-				TextRenderer.draw(g, "01:43:5",midlet.offsetBottom,45,Graphics.TOP|Graphics.LEFT, TextRenderer.SELECTED);  
+				TextRenderer.draw(g, "01:43:5",midlet.centerX,45,Graphics.TOP|Graphics.LEFT, TextRenderer.SELECTED);  
 
-				TextRenderer.draw(g, "0" + midlet.menuCanvas.minutes + ":" + midlet.menuCanvas.seconds + ":" + midlet.menuCanvas.centiseconds,midlet.offsetBottom,85,Graphics.TOP|Graphics.LEFT, TextRenderer.SELECTED);  
+				TextRenderer.draw(g, "0" + midlet.raceCanvas.minutes + ":" + midlet.raceCanvas.seconds + ":" + midlet.raceCanvas.centiseconds,midlet.centerX,85,Graphics.TOP|Graphics.LEFT, TextRenderer.SELECTED);  
 
-				TextRenderer.draw(g, "01:56:46 ",midlet.offsetBottom,125, Graphics.TOP | Graphics.LEFT, TextRenderer.SELECTED);  
-				TextRenderer.draw(g, "01:56:91",midlet.offsetBottom,165, Graphics.TOP | Graphics.LEFT, TextRenderer.SELECTED);  
+				TextRenderer.draw(g, "01:56:46 ",midlet.centerX,125, Graphics.TOP | Graphics.LEFT, TextRenderer.SELECTED);  
+				TextRenderer.draw(g, "01:56:91",midlet.centerX,165, Graphics.TOP | Graphics.LEFT, TextRenderer.SELECTED);  
 			}
 			else if(row==2)
 			{
@@ -445,12 +445,12 @@ public final class GameScreen extends Canvas
 				rival1y = 100;
 				rival4y = 140;
 
-				TextRenderer.draw(g, "01:43:5",midlet.offsetBottom,45, Graphics.TOP | Graphics.LEFT, TextRenderer.SELECTED);  
-				TextRenderer.draw(g, "01:56:46 ",midlet.offsetBottom,85, Graphics.TOP | Graphics.LEFT, TextRenderer.SELECTED);  
+				TextRenderer.draw(g, "01:43:5",midlet.centerX,45, Graphics.TOP | Graphics.LEFT, TextRenderer.SELECTED);  
+				TextRenderer.draw(g, "01:56:46 ",midlet.centerX,85, Graphics.TOP | Graphics.LEFT, TextRenderer.SELECTED);  
 
-				TextRenderer.draw(g, "0" + midlet.menuCanvas.minutes + ":" + midlet.menuCanvas.seconds + ":" + midlet.menuCanvas.centiseconds,midlet.offsetBottom,125,Graphics.TOP|Graphics.LEFT, TextRenderer.SELECTED);  
+				TextRenderer.draw(g, "0" + midlet.raceCanvas.minutes + ":" + midlet.raceCanvas.seconds + ":" + midlet.raceCanvas.centiseconds,midlet.centerX,125,Graphics.TOP|Graphics.LEFT, TextRenderer.SELECTED);  
 
-				TextRenderer.draw(g, "01:56:91",midlet.offsetBottom,165, Graphics.TOP | Graphics.LEFT, TextRenderer.SELECTED);  
+				TextRenderer.draw(g, "01:56:91",midlet.centerX,165, Graphics.TOP | Graphics.LEFT, TextRenderer.SELECTED);  
 			}
 			else
 			{
@@ -459,132 +459,132 @@ public final class GameScreen extends Canvas
 				rival4y = 100;
 				rival1y = 140;
 
-				TextRenderer.draw(g, "01:43:5",midlet.offsetBottom,45, Graphics.TOP | Graphics.LEFT, TextRenderer.SELECTED);  
-				TextRenderer.draw(g, "01:56:46 ",midlet.offsetBottom,85, Graphics.TOP | Graphics.LEFT, TextRenderer.SELECTED);  
-				TextRenderer.draw(g, "01:56:91",midlet.offsetBottom,125, Graphics.TOP | Graphics.LEFT, TextRenderer.SELECTED);  
+				TextRenderer.draw(g, "01:43:5",midlet.centerX,45, Graphics.TOP | Graphics.LEFT, TextRenderer.SELECTED);  
+				TextRenderer.draw(g, "01:56:46 ",midlet.centerX,85, Graphics.TOP | Graphics.LEFT, TextRenderer.SELECTED);  
+				TextRenderer.draw(g, "01:56:91",midlet.centerX,125, Graphics.TOP | Graphics.LEFT, TextRenderer.SELECTED);  
 
-				if(midlet.menuCanvas.minutes < 10)
+				if(midlet.raceCanvas.minutes < 10)
 				{
-					TextRenderer.draw(g, "0" + midlet.menuCanvas.minutes + ":" + midlet.menuCanvas.seconds + ":" + midlet.menuCanvas.centiseconds,midlet.offsetBottom,165,Graphics.TOP|Graphics.LEFT, TextRenderer.SELECTED);  
+					TextRenderer.draw(g, "0" + midlet.raceCanvas.minutes + ":" + midlet.raceCanvas.seconds + ":" + midlet.raceCanvas.centiseconds,midlet.centerX,165,Graphics.TOP|Graphics.LEFT, TextRenderer.SELECTED);  
 				}
 				else
 				{
-					TextRenderer.draw(g, midlet.menuCanvas.minutes + ":" + midlet.menuCanvas.seconds + ":" + midlet.menuCanvas.centiseconds,midlet.offsetBottom,165,Graphics.TOP|Graphics.LEFT, TextRenderer.SELECTED);  
+					TextRenderer.draw(g, midlet.raceCanvas.minutes + ":" + midlet.raceCanvas.seconds + ":" + midlet.raceCanvas.centiseconds,midlet.centerX,165,Graphics.TOP|Graphics.LEFT, TextRenderer.SELECTED);  
 				}
 			}
 
 			switch(carIndex)
 			{
 			case 0:
-				g.drawImage(rankCarBlueImage, midlet.offsetBottom,rival1y,Graphics.TOP|Graphics.HCENTER);
+				g.drawImage(rankCarBlueImage, midlet.centerX,rival1y,Graphics.TOP|Graphics.HCENTER);
 				break;
 
 			case 1:
-				g.drawImage(rankCarGreenImage, midlet.offsetBottom,rival1y,Graphics.TOP|Graphics.HCENTER);
+				g.drawImage(rankCarGreenImage, midlet.centerX,rival1y,Graphics.TOP|Graphics.HCENTER);
 				break;
 
 			case 2:
-				g.drawImage(rankCarRedImage, midlet.offsetBottom,rival1y,Graphics.TOP|Graphics.HCENTER);
+				g.drawImage(rankCarRedImage, midlet.centerX,rival1y,Graphics.TOP|Graphics.HCENTER);
 				break;
 
 			case 3:
-				g.drawImage(rankCarYellowImage, midlet.offsetBottom,rival1y,Graphics.TOP|Graphics.HCENTER);
+				g.drawImage(rankCarYellowImage, midlet.centerX,rival1y,Graphics.TOP|Graphics.HCENTER);
 				break;
 			}
 
-			switch(midlet.menuCanvas.rivalState1.reserved)
+			switch(midlet.raceCanvas.rivalState1.reserved)
 			{
 			case 0:
-				g.drawImage(rankCarBlueImage, midlet.offsetBottom,rival2y, Graphics.TOP | Graphics.HCENTER);
+				g.drawImage(rankCarBlueImage, midlet.centerX,rival2y, Graphics.TOP | Graphics.HCENTER);
 				break;
 
 			case 1:
-				g.drawImage(rankCarGreenImage, midlet.offsetBottom,rival2y,Graphics.TOP|Graphics.HCENTER);
+				g.drawImage(rankCarGreenImage, midlet.centerX,rival2y,Graphics.TOP|Graphics.HCENTER);
 				break;
 
 			case 2:
-				g.drawImage(rankCarRedImage, midlet.offsetBottom,rival2y,Graphics.TOP|Graphics.HCENTER);
+				g.drawImage(rankCarRedImage, midlet.centerX,rival2y,Graphics.TOP|Graphics.HCENTER);
 				break;
 
 			case 3:
-				g.drawImage(rankCarYellowImage, midlet.offsetBottom,rival2y,Graphics.TOP|Graphics.HCENTER);
+				g.drawImage(rankCarYellowImage, midlet.centerX,rival2y,Graphics.TOP|Graphics.HCENTER);
 				break;
 			}
 
-			switch(midlet.menuCanvas.rivalState3.reserved)
+			switch(midlet.raceCanvas.rivalState3.reserved)
 			{
 			case 0:
-				g.drawImage(rankCarBlueImage, midlet.offsetBottom,rival3y,Graphics.TOP|Graphics.HCENTER);
+				g.drawImage(rankCarBlueImage, midlet.centerX,rival3y,Graphics.TOP|Graphics.HCENTER);
 				break;
 
 			case 1:
-				g.drawImage(rankCarGreenImage, midlet.offsetBottom,rival3y,Graphics.TOP|Graphics.HCENTER);
+				g.drawImage(rankCarGreenImage, midlet.centerX,rival3y,Graphics.TOP|Graphics.HCENTER);
 				break;
 
 			case 2:
-				g.drawImage(rankCarRedImage, midlet.offsetBottom,rival3y,Graphics.TOP|Graphics.HCENTER);
+				g.drawImage(rankCarRedImage, midlet.centerX,rival3y,Graphics.TOP|Graphics.HCENTER);
 				break;
 
 			case 3:
-				g.drawImage(rankCarYellowImage, midlet.offsetBottom,rival3y,Graphics.TOP|Graphics.HCENTER);
+				g.drawImage(rankCarYellowImage, midlet.centerX,rival3y,Graphics.TOP|Graphics.HCENTER);
 				break;
 			}
 
-			switch(midlet.menuCanvas.rivalState2.reserved)
+			switch(midlet.raceCanvas.rivalState2.reserved)
 			{
 			case 0:
-				g.drawImage(rankCarBlueImage, midlet.offsetBottom,rival4y,Graphics.TOP|Graphics.HCENTER);
+				g.drawImage(rankCarBlueImage, midlet.centerX,rival4y,Graphics.TOP|Graphics.HCENTER);
 				break;
 
 			case 1:
-				g.drawImage(rankCarGreenImage, midlet.offsetBottom,rival4y,Graphics.TOP|Graphics.HCENTER);
+				g.drawImage(rankCarGreenImage, midlet.centerX,rival4y,Graphics.TOP|Graphics.HCENTER);
 				break;
 
 			case 2:
-				g.drawImage(rankCarRedImage, midlet.offsetBottom,rival4y,Graphics.TOP|Graphics.HCENTER);
+				g.drawImage(rankCarRedImage, midlet.centerX,rival4y,Graphics.TOP|Graphics.HCENTER);
 				break;
 
 			case 3:
-				g.drawImage(rankCarYellowImage, midlet.offsetBottom,rival4y,Graphics.TOP|Graphics.HCENTER);
+				g.drawImage(rankCarYellowImage, midlet.centerX,rival4y,Graphics.TOP|Graphics.HCENTER);
 				break;
 			}
 
-			g.drawImage(buttonImage,midlet.offsetBottom,180,Graphics.TOP|Graphics.HCENTER);
-			TextRenderer.draw(g, "Next",midlet.offsetBottom,184,Graphics.TOP|Graphics.LEFT,TextRenderer.SELECTED);  
+			g.drawImage(buttonImage,midlet.centerX,180,Graphics.TOP|Graphics.HCENTER);
+			TextRenderer.draw(g, "Next",midlet.centerX,184,Graphics.TOP|Graphics.LEFT,TextRenderer.SELECTED);  
 
 			break;
 
 		case 25:
 
 			g.drawImage(menuBackground,0,0,Graphics.TOP|Graphics.LEFT);
-			g.drawImage(scoreImage,midlet.offsetBottom,70,Graphics.TOP|Graphics.HCENTER);
+			g.drawImage(scoreImage,midlet.centerX,70,Graphics.TOP|Graphics.HCENTER);
 
-			if ( midlet.menuCanvas.score < 10 )
+			if ( midlet.raceCanvas.score < 10 )
 			{
 				g.drawImage(digitImages[0],46,100,Graphics.TOP|Graphics.LEFT);
 				g.drawImage(digitImages[0],67,100,Graphics.TOP|Graphics.LEFT);
 				g.drawImage(digitImages[0],88,100,Graphics.TOP|Graphics.LEFT);
-				g.drawImage(digitImages[midlet.menuCanvas.score],109,100,Graphics.TOP|Graphics.LEFT);
+				g.drawImage(digitImages[midlet.raceCanvas.score],109,100,Graphics.TOP|Graphics.LEFT);
 			}
-			else if ( midlet.menuCanvas.score >= 10 && midlet.menuCanvas.score < 100 )
+			else if ( midlet.raceCanvas.score >= 10 && midlet.raceCanvas.score < 100 )
 			{
-				String tempStr = ""+midlet.menuCanvas.score;
+				String tempStr = ""+midlet.raceCanvas.score;
 				g.drawImage(digitImages[0],46,100,Graphics.TOP|Graphics.LEFT);
 				g.drawImage(digitImages[0],67,100,Graphics.TOP|Graphics.LEFT);
 				g.drawImage(digitImages[Integer.parseInt(tempStr.substring(0,1))],88,100,Graphics.TOP|Graphics.LEFT);
 				g.drawImage(digitImages[Integer.parseInt(tempStr.substring(1))],109,100,Graphics.TOP|Graphics.LEFT);
 			}
-			else if ( midlet.menuCanvas.score >= 100 && midlet.menuCanvas.score < 1000 )
+			else if ( midlet.raceCanvas.score >= 100 && midlet.raceCanvas.score < 1000 )
 			{
-				String tempStr = ""+midlet.menuCanvas.score;
+				String tempStr = ""+midlet.raceCanvas.score;
 				g.drawImage(digitImages[0],46,100,Graphics.TOP|Graphics.LEFT);
 				g.drawImage(digitImages[Integer.parseInt(tempStr.substring(0,1))],67,100,Graphics.TOP|Graphics.LEFT);
 				g.drawImage(digitImages[Integer.parseInt(tempStr.substring(1,2))],88,100,Graphics.TOP|Graphics.LEFT);
 				g.drawImage(digitImages[Integer.parseInt(tempStr.substring(2))],109,100,Graphics.TOP|Graphics.LEFT);
 			}
-			else if ( midlet.menuCanvas.score >= 1000 && midlet.menuCanvas.score < 10000 )
+			else if ( midlet.raceCanvas.score >= 1000 && midlet.raceCanvas.score < 10000 )
 			{
-				String tempStr = ""+midlet.menuCanvas.score;
+				String tempStr = ""+midlet.raceCanvas.score;
 				g.drawImage(digitImages[Integer.parseInt(tempStr.substring(0,1))],46,100,Graphics.TOP|Graphics.LEFT);
 				g.drawImage(digitImages[Integer.parseInt(tempStr.substring(1,2))],67,100,Graphics.TOP|Graphics.LEFT);
 				g.drawImage(digitImages[Integer.parseInt(tempStr.substring(2,3))],88,100,Graphics.TOP|Graphics.LEFT);
@@ -604,29 +604,29 @@ public final class GameScreen extends Canvas
 			g.setColor(53,53,53);
 			g.drawRect(51,135,72,18);
 
-			TextRenderer.draw(g,"0" + midlet.menuCanvas.minutes + ":" + midlet.menuCanvas.seconds + ":" + midlet.menuCanvas.centiseconds,midlet.offsetBottom,141,Graphics.TOP|Graphics.LEFT, TextRenderer.SELECTED);  
+			TextRenderer.draw(g,"0" + midlet.raceCanvas.minutes + ":" + midlet.raceCanvas.seconds + ":" + midlet.raceCanvas.centiseconds,midlet.centerX,141,Graphics.TOP|Graphics.LEFT, TextRenderer.SELECTED);  
 
 			switch(carIndex)
 			{
 			case 0:
-				g.drawImage(rankCarBlueImage, midlet.offsetBottom,109,Graphics.TOP|Graphics.HCENTER);
+				g.drawImage(rankCarBlueImage, midlet.centerX,109,Graphics.TOP|Graphics.HCENTER);
 				break;
 
 			case 1:
-				g.drawImage(rankCarGreenImage, midlet.offsetBottom,109,Graphics.TOP|Graphics.HCENTER);
+				g.drawImage(rankCarGreenImage, midlet.centerX,109,Graphics.TOP|Graphics.HCENTER);
 				break;
 
 			case 2:
-				g.drawImage(rankCarRedImage, midlet.offsetBottom,109,Graphics.TOP|Graphics.HCENTER);
+				g.drawImage(rankCarRedImage, midlet.centerX,109,Graphics.TOP|Graphics.HCENTER);
 				break;
 
 			case 3:
-				g.drawImage(rankCarYellowImage, midlet.offsetBottom,109,Graphics.TOP|Graphics.HCENTER);
+				g.drawImage(rankCarYellowImage, midlet.centerX,109,Graphics.TOP|Graphics.HCENTER);
 				break;
 			}
 
-			g.drawImage(buttonImage,midlet.offsetBottom,298, Graphics.TOP | Graphics.HCENTER);
-			TextRenderer.draw(g, "Enter", midlet.offsetBottom,302,Graphics.TOP|Graphics.LEFT,TextRenderer.SELECTED);  
+			g.drawImage(buttonImage,midlet.centerX,298, Graphics.TOP | Graphics.HCENTER);
+			TextRenderer.draw(g, "Enter", midlet.centerX,302,Graphics.TOP|Graphics.LEFT,TextRenderer.SELECTED);  
 
 			break;
 
@@ -634,7 +634,7 @@ public final class GameScreen extends Canvas
 
 			g.drawImage(menuBackground,0,0,Graphics.TOP|Graphics.LEFT);
 
-			TextRenderer.draw(g,"GLOBAL SCORECARD",midlet.offsetBottom,60,Graphics.TOP|Graphics.LEFT, TextRenderer.SELECTED);  
+			TextRenderer.draw(g,"GLOBAL SCORECARD",midlet.centerX,60,Graphics.TOP|Graphics.LEFT, TextRenderer.SELECTED);  
 
 			for(int i = 0; i< 5 ; i++)
 			{
@@ -642,19 +642,19 @@ public final class GameScreen extends Canvas
 				g.drawLine( 10, 95+(i*20), 165, 95+(i*20));
 				int entry = i+scoreScroll;
 				if(entry < scoreNames.length && scoreNames[entry] != null)
-					TextRenderer.draw(g, scoreNames[entry],midlet.offsetBottom,82+(i*20),Graphics.TOP|Graphics.LEFT, TextRenderer.SELECTED);  
+					TextRenderer.draw(g, scoreNames[entry],midlet.centerX,82+(i*20),Graphics.TOP|Graphics.LEFT, TextRenderer.SELECTED);  
 			}
 
 			if(scoreScroll>0)
-				TextRenderer.draw(g, "{",midlet.offsetBottom,190,Graphics.TOP|Graphics.LEFT, TextRenderer.SELECTED);  
+				TextRenderer.draw(g, "{",midlet.centerX,190,Graphics.TOP|Graphics.LEFT, TextRenderer.SELECTED);  
 			if(scoreScroll<5)
-				TextRenderer.draw(g, "}",midlet.offsetBottom,184,Graphics.TOP|Graphics.LEFT, TextRenderer.SELECTED);  				
+				TextRenderer.draw(g, "}",midlet.centerX,184,Graphics.TOP|Graphics.LEFT, TextRenderer.SELECTED);  				
 
 			break;
 
 		case 29:
 			g.drawImage(menuBackground,0,0,Graphics.TOP|Graphics.LEFT);
-			drawSpacedMenu(g, submitInfoLines, midlet.offsetBottom,70,14);
+			drawSpacedMenu(g, submitInfoLines, midlet.centerX,70,14);
 			TextRenderer.draw(g, "(#)No",140,190,Graphics.TOP|Graphics.LEFT,TextRenderer.SELECTED);  
 			TextRenderer.draw(g,"Yes(*)",40,190,Graphics.TOP|Graphics.LEFT,TextRenderer.SELECTED);  
 
@@ -663,7 +663,7 @@ public final class GameScreen extends Canvas
 		case 30: // choose mode
 
 			g.drawImage(menuBackground,0,0,Graphics.TOP|Graphics.LEFT);
-			g.drawImage(modeImage,midlet.offsetBottom,45,Graphics.TOP|Graphics.HCENTER);
+			g.drawImage(modeImage,midlet.centerX,45,Graphics.TOP|Graphics.HCENTER);
 			drawMenu(g,modeItems,modeIndex,158);
 
 			break;
@@ -676,22 +676,22 @@ public final class GameScreen extends Canvas
 			{
 			case 0:
 				g.drawImage(carBlueImage,-230+raceX,105+raceY,Graphics.TOP|Graphics.LEFT);
-				TextRenderer.draw(g, "Dare Devil Racing", midlet.offsetBottom,185, Graphics.TOP | Graphics.LEFT, TextRenderer.UNSELECTED);  
+				TextRenderer.draw(g, "Dare Devil Racing", midlet.centerX,185, Graphics.TOP | Graphics.LEFT, TextRenderer.UNSELECTED);  
 				break;
 
 			case 1:
 				g.drawImage(carGreenImage,-230+raceX,105+raceY,Graphics.TOP|Graphics.LEFT);
-				TextRenderer.draw(g, "Rock Star Racing", midlet.offsetBottom,185, Graphics.TOP | Graphics.LEFT, TextRenderer.UNSELECTED);  
+				TextRenderer.draw(g, "Rock Star Racing", midlet.centerX,185, Graphics.TOP | Graphics.LEFT, TextRenderer.UNSELECTED);  
 				break;
 
 			case 2:
 				g.drawImage(carRedImage,-230+raceX,105+raceY,Graphics.TOP|Graphics.LEFT);
-				TextRenderer.draw(g, "Sumo Racing", midlet.offsetBottom,185,Graphics.TOP|Graphics.LEFT, TextRenderer.UNSELECTED);  
+				TextRenderer.draw(g, "Sumo Racing", midlet.centerX,185,Graphics.TOP|Graphics.LEFT, TextRenderer.UNSELECTED);  
 				break;
 
 			case 3:
 				g.drawImage(carYellowImage,-230+raceX,105+raceY,Graphics.TOP|Graphics.LEFT);
-				TextRenderer.draw(g, "Speed Demon Racing", midlet.offsetBottom,185, Graphics.TOP | Graphics.LEFT, TextRenderer.UNSELECTED);  
+				TextRenderer.draw(g, "Speed Demon Racing", midlet.centerX,185, Graphics.TOP | Graphics.LEFT, TextRenderer.UNSELECTED);  
 				break;				
 			}
 
@@ -702,12 +702,12 @@ public final class GameScreen extends Canvas
 			releaseImages();
 			System.gc();
 
-			midlet.menuCanvas.loadImages();
-			midlet.menuCanvas.createSprites();
-			midlet.menuCanvas.exiting = false;
-			midlet.menuCanvas.paused = false;
+			midlet.raceCanvas.loadImages();
+			midlet.raceCanvas.createSprites();
+			midlet.raceCanvas.exiting = false;
+			midlet.raceCanvas.paused = false;
 			midlet.frameTask.mode = 1;
-			midlet.display.setCurrent(midlet.menuCanvas);
+			midlet.display.setCurrent(midlet.raceCanvas);
 
 			break;
 
@@ -716,11 +716,11 @@ public final class GameScreen extends Canvas
 			releaseImages();
 			System.gc();
 
-			midlet.menuCanvas.loadImages();
-			midlet.menuCanvas.resetRace();
+			midlet.raceCanvas.loadImages();
+			midlet.raceCanvas.resetRace();
 			midlet.frameTask.mode = 1;
-			midlet.menuCanvas.exiting = false;
-			midlet.display.setCurrent(midlet.menuCanvas);
+			midlet.raceCanvas.exiting = false;
+			midlet.display.setCurrent(midlet.raceCanvas);
 
 			break;
 			
@@ -728,7 +728,7 @@ public final class GameScreen extends Canvas
 			
 			g.setColor(233,233,233);
 			g.fillRect(0,0,240,320);
-			TextRenderer.drawStyled(g,"select your country",88,10,Graphics.TOP|Graphics.LEFT,0,TextRenderer.PLAIN); 
+			TextRenderer.drawStyled(g,"select your country",midlet.centerX,10,Graphics.TOP|Graphics.LEFT,0,TextRenderer.PLAIN); 
 			
 			TextRenderer.drawStyled(g,"{",10,30,Graphics.TOP|Graphics.LEFT,0,TextRenderer.PLAIN); 
 			TextRenderer.drawStyled(g,"}",167,30,Graphics.TOP|Graphics.LEFT,0,TextRenderer.PLAIN);
@@ -754,19 +754,19 @@ public final class GameScreen extends Canvas
 			for ( int i = 0; i <countryItems[countryIndex].length; i++ )
 			{
 				if ( i == countryItemIndex )
-					TextRenderer.drawStyled(g,countryItems[countryIndex][i],88,50+(i*10),Graphics.TOP|Graphics.LEFT,0,TextRenderer.HIGHLIGHT);				
+					TextRenderer.drawStyled(g,countryItems[countryIndex][i],midlet.centerX,50+(i*10),Graphics.TOP|Graphics.LEFT,0,TextRenderer.HIGHLIGHT);				
 				else
-					TextRenderer.drawStyled(g,countryItems[countryIndex][i],88,50+(i*10),Graphics.TOP|Graphics.LEFT,0,TextRenderer.PLAIN); 
+					TextRenderer.drawStyled(g,countryItems[countryIndex][i],midlet.centerX,50+(i*10),Graphics.TOP|Graphics.LEFT,0,TextRenderer.PLAIN); 
 			}
 			
-			g.drawImage(pressImage,88,190,Graphics.TOP|Graphics.HCENTER);
+			g.drawImage(pressImage,midlet.centerX,190,Graphics.TOP|Graphics.HCENTER);
 			
 			break;
 
 		}
 
 		g.setColor(0,0,0);
-		g.fillRect(0,208,176,100);
+		g.fillRect(0,midlet.screenHeight,midlet.screenWidth,100);
 	}
 	
 	public final void keyPressed(int key)
@@ -912,7 +912,7 @@ public final class GameScreen extends Canvas
 				}
 				if ( ((key == -7)&&(state == 29)) || ((key == KEY_POUND)&&(state == 29)) )
 				{
-					if(midlet.board.scores[0]>=midlet.menuCanvas.score && midlet.board.scores[1]>=midlet.menuCanvas.score && midlet.board.scores[2]>=midlet.menuCanvas.score && midlet.board.scores[3]>=midlet.menuCanvas.score && midlet.board.scores[4]>=midlet.menuCanvas.score)
+					if(midlet.board.scores[0]>=midlet.raceCanvas.score && midlet.board.scores[1]>=midlet.raceCanvas.score && midlet.board.scores[2]>=midlet.raceCanvas.score && midlet.board.scores[3]>=midlet.raceCanvas.score && midlet.board.scores[4]>=midlet.raceCanvas.score)
 					{
 						state = 2;						
 					}

@@ -737,7 +737,7 @@ public final class RaceCanvas extends Canvas {
         if (paused) {
             g.setColor(158, 158, 158);
             g.fillRect(5, 100, 166, 30);
-            TextRenderer.drawString(g, "PAUSE", game.offsetBottom, 105, 20, TextRenderer.titleStyle);
+            TextRenderer.drawString(g, "PAUSE", game.centerX, 105, 20, TextRenderer.titleStyle);
         } else {
             if (!finished) {
                 for (int i = 0; i < tileIds.length; i++) {
@@ -793,13 +793,13 @@ public final class RaceCanvas extends Canvas {
                 // for 37..45; the ticks between are blank. Anchor 17 is HCENTER | TOP.
                 if (!countdownDone) {
                     if (countdownTick < 10) {
-                        g.drawImage(countdown1, game.offsetBottom, 90, 17);
+                        g.drawImage(countdown1, game.centerX, 90, 17);
                     } else if (countdownTick > 12 && countdownTick < 22) {
-                        g.drawImage(countdown2, game.offsetBottom, 90, 17);
+                        g.drawImage(countdown2, game.centerX, 90, 17);
                     } else if (countdownTick > 24 && countdownTick < 34) {
-                        g.drawImage(countdown3, game.offsetBottom, 90, 17);
+                        g.drawImage(countdown3, game.centerX, 90, 17);
                     } else if (countdownTick > 36 && countdownTick < 46) {
-                        g.drawImage(countdown4, game.offsetBottom, 90, 17);
+                        g.drawImage(countdown4, game.centerX, 90, 17);
                     }
                 }
                 g.drawImage(mapPanelImage, 100, 151, 20);
@@ -963,7 +963,7 @@ public final class RaceCanvas extends Canvas {
         }
         // Fills the strip from y 208 down in every state, paused and finished included.
         g.setColor(0, 0, 0);
-        g.fillRect(0, 208, 176, 100);
+        g.fillRect(0, game.screenHeight, game.screenWidth, 100);
     }
 
     // Moves the car along one of 20 headings; diagonal steps keep sub-pixel remainders scaled by 1000.

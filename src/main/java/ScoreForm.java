@@ -60,7 +60,7 @@ public final class ScoreForm extends Form implements CommandListener {
     }
 
     /**
-     * Puts menuCanvas.score into the descending table at the first place holding a lower score, so
+     * Puts raceCanvas.score into the descending table at the first place holding a lower score, so
      * equal scores stay ahead of the new one. The inner loop uses slot x as swap space to push
      * each entry from x down one place, and the last entry drops off. Example: 50,40,30,20 with 45
      * gives 50,45,40,30. If no entry is lower, the table is unchanged.
@@ -68,7 +68,7 @@ public final class ScoreForm extends Form implements CommandListener {
     final void insertScore() { 
         
         for (int x = 0; x < game.board.scores.length; x++) {
-            if (game.board.scores[x] < game.menuCanvas.score) {
+            if (game.board.scores[x] < game.raceCanvas.score) {
                 	
                 for (int y = x; y < game.board.scores.length - 1; y++) {
                     int nextScore = game.board.scores[y + 1];
@@ -80,7 +80,7 @@ public final class ScoreForm extends Form implements CommandListener {
                     
                 }
                 
-                game.board.scores[x] = game.menuCanvas.score;
+                game.board.scores[x] = game.raceCanvas.score;
                 game.board.names[x] = playerName;
                 
 
@@ -93,7 +93,7 @@ public final class ScoreForm extends Form implements CommandListener {
         if (c == okCommand) {
             // An empty name leaves the form showing and changes nothing.
             if(nameField.getString().length() != 0){
-                score = game.menuCanvas.score;             
+                score = game.raceCanvas.score;             
                 playerName = nameField.getString();
                 email = emailField.getString();                   
                 game.gameCanvas.countryIndex = 0;

@@ -535,7 +535,7 @@ public final class Sprite2 {
                     laps++;
                     // The time is printed only when laps reaches exactly 5.
                     if (laps == 5){
-                        System.out.println(game.menuCanvas.minutes + ":" +game.menuCanvas.seconds + ":" + game.menuCanvas.centiseconds);
+                        System.out.println(game.raceCanvas.minutes + ":" +game.raceCanvas.seconds + ":" + game.raceCanvas.centiseconds);
                     }
                 } 
                 targetStage = 4;

@@ -101,7 +101,7 @@ public class OnlineScoreTest {
         }
         assertTrue(phone.screen().contains("|u|Uganda|Ukraine|United Arab Emirates|United Kingdom|"));
         phone.pressAndWait(Phone.FIRE, 2);
-        int score = phone.game.menuCanvas.score;
+        int score = phone.game.raceCanvas.score;
         assertEquals(score, phone.game.board.scores[0]);
         assertEquals("Ann Lee::ann@example.com::United Kingdom::", new Board(phone.game).recordData);
         Phone.waitFor("the server to record it", () -> serverLog.contains(

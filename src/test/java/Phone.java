@@ -81,9 +81,9 @@ class Phone {
         pressAndWait(FIRE, 31);
         waitFor("the car to slide in", () -> game.gameCanvas.raceX == 240);
         press(FIRE);
-        waitFor("the race", () -> game.display.getCurrent() == game.menuCanvas);
-        waitFor("the countdown", () -> game.menuCanvas.countdownDone);
-        return game.menuCanvas;
+        waitFor("the race", () -> game.display.getCurrent() == game.raceCanvas);
+        waitFor("the countdown", () -> game.raceCanvas.countdownDone);
+        return game.raceCanvas;
     }
 
     /** Stops the timer's frames (FrameTask does nothing in mode 2) so a test can tick by hand. */
@@ -110,7 +110,7 @@ class Phone {
 
     void ticks(int count) {
         for (int i = 0; i < count; i++) {
-            game.menuCanvas.update();
+            game.raceCanvas.update();
         }
     }
 

@@ -69,7 +69,7 @@ public class RaceTest {
         phone.press(Phone.RIGHT);
         Phone.waitFor("the second car", () -> screen.carIndex == 1 && screen.raceX == 240);
         phone.press(Phone.FIRE);
-        RaceCanvas race = phone.game.menuCanvas;
+        RaceCanvas race = phone.game.raceCanvas;
         Phone.waitFor("the countdown", () -> phone.game.display.getCurrent() == race && race.countdownTick > 0);
         assertEquals(1, phone.game.frameTask.mode);
         assertFalse(race.countdownDone);
@@ -247,7 +247,7 @@ public class RaceTest {
     @Test
     public void practiseFinishShowsTheTimeAndFireGoesToTheMenu() throws Exception {
         phone.finishRace(0);
-        RaceCanvas race = phone.game.menuCanvas;
+        RaceCanvas race = phone.game.raceCanvas;
         assertEquals("0" + race.minutes + ":" + race.seconds + ":" + race.centiseconds + "|Enter|", phone.screen());
         assertEquals("Start Game", screen.mainMenuItems[0]);
         phone.pressAndWait(Phone.FIRE, 2);
@@ -256,7 +256,7 @@ public class RaceTest {
     @Test
     public void raceFinishRanksTheRivalsThenScoresTheTime() throws Exception {
         phone.finishRace(1);
-        RaceCanvas race = phone.game.menuCanvas;
+        RaceCanvas race = phone.game.raceCanvas;
         String time = "0" + race.minutes + ":" + race.seconds + ":" + race.centiseconds;
         assertTrue(phone.screen().startsWith(time + "|01:43:5|"));
         phone.pressAndWait(Phone.FIRE, 25);
@@ -269,7 +269,7 @@ public class RaceTest {
     @Test
     public void rankingPlacesThePlayerAmongTheRivalsTimes() throws Exception {
         phone.finishRace(1);
-        RaceCanvas race = phone.game.menuCanvas;
+        RaceCanvas race = phone.game.raceCanvas;
         race.minutes = 1;
         race.seconds = 56;
         race.centiseconds = 50;

@@ -28,7 +28,7 @@ public class ScoreTest {
         board.scores = new int[] {5000, 4000, 300, 200, 100};
         finishAndSubmit();
         phone.pressAndWait(Phone.POUND, 2);
-        int score = phone.game.menuCanvas.score;
+        int score = phone.game.raceCanvas.score;
         int[] table = {5000, score, 4000, 300, 200};
         assertArrayEquals(table, board.scores);
         assertArrayEquals(table, new Board(phone.game).scores);
@@ -42,7 +42,7 @@ public class ScoreTest {
         board.save();
         finishAndSubmit();
         phone.pressAndWait(Phone.POUND, 2);
-        int score = phone.game.menuCanvas.score;
+        int score = phone.game.raceCanvas.score;
         phone.stop();
         phone = new Phone("--rms", "file");
         assertEquals(score, phone.game.board.scores[0]);
@@ -55,15 +55,15 @@ public class ScoreTest {
         board.scores = new int[] {50, 40, 30, 20, 10};
         board.names = new String[] {"a", "b", "c", "d", "e"};
         phone.game.scoreForm.playerName = "new";
-        phone.game.menuCanvas.score = 45;
+        phone.game.raceCanvas.score = 45;
         phone.game.scoreForm.insertScore();
         assertArrayEquals(new int[] {50, 45, 40, 30, 20}, board.scores);
         assertArrayEquals(new String[] {"a", "new", "b", "c", "d"}, board.names);
-        phone.game.menuCanvas.score = 40;
+        phone.game.raceCanvas.score = 40;
         phone.game.scoreForm.insertScore();
         assertArrayEquals(new int[] {50, 45, 40, 40, 30}, board.scores);
         assertArrayEquals(new String[] {"a", "new", "b", "new", "c"}, board.names);
-        phone.game.menuCanvas.score = 30;
+        phone.game.raceCanvas.score = 30;
         phone.game.scoreForm.insertScore();
         assertArrayEquals(new int[] {50, 45, 40, 40, 30}, board.scores);
     }
