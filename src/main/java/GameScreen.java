@@ -492,7 +492,7 @@ public final class GameScreen extends Canvas
 				break;
 			}
 
-			switch(midlet.raceCanvas.rivalState1.reserved)
+			switch(midlet.raceCanvas.rivalState1.carIndex)
 			{
 			case 0:
 				g.drawImage(rankCarBlueImage, midlet.centerX,rival2y, Graphics.TOP | Graphics.HCENTER);
@@ -511,7 +511,7 @@ public final class GameScreen extends Canvas
 				break;
 			}
 
-			switch(midlet.raceCanvas.rivalState3.reserved)
+			switch(midlet.raceCanvas.rivalState3.carIndex)
 			{
 			case 0:
 				g.drawImage(rankCarBlueImage, midlet.centerX,rival3y,Graphics.TOP|Graphics.HCENTER);
@@ -530,7 +530,7 @@ public final class GameScreen extends Canvas
 				break;
 			}
 
-			switch(midlet.raceCanvas.rivalState2.reserved)
+			switch(midlet.raceCanvas.rivalState2.carIndex)
 			{
 			case 0:
 				g.drawImage(rankCarBlueImage, midlet.centerX,rival4y,Graphics.TOP|Graphics.HCENTER);

@@ -120,12 +120,12 @@ public final class RaceCanvas extends Canvas {
     Sprite rivalSprite2;
     Sprite rivalSprite3;
     /**
-     * reserved holds the colour on the same scale as carColor: 0 blue, 1 green, 2 red, 3 yellow.
+     * carIndex is the colour on the scale of GameScreen.carIndex: 0 blue, 1 green, 2 red, 3 yellow.
      * These objects exist only in mode 1, after resetRace().
      */
-    Sprite2 rivalState1;
-    Sprite2 rivalState2;
-    Sprite2 rivalState3;
+    RivalCar rivalState1;
+    RivalCar rivalState2;
+    RivalCar rivalState3;
 
     /**
      * Loads nothing. loadImages() and then resetRace() must run before the first paint or update,
@@ -220,7 +220,7 @@ public final class RaceCanvas extends Canvas {
     /**
      * Rebuilds the player sprite at the current heading and, in mode 1, the rival sprites from
      * their stored colours. Needs images loaded and, in mode 1, the rival objects from
-     * resetRace(). Rival frames are left to paint(), which sets them from phase.
+     * resetRace(). Rival frames are left to paint(), which sets them from heading.
      */
     final void createSprites() {
         switch (game.gameCanvas.carIndex) {
@@ -242,7 +242,7 @@ public final class RaceCanvas extends Canvas {
                 break;
         }
         if (game.gameCanvas.modeIndex == 1) {
-            switch (rivalState1.reserved) {
+            switch (rivalState1.carIndex) {
                 case 0:
                     rivalSprite1 = new Sprite(blueImage, 18, 18);
                     break;
@@ -256,7 +256,7 @@ public final class RaceCanvas extends Canvas {
                     rivalSprite1 = new Sprite(yellowImage, 18, 18);
                     break;
             }
-            switch (rivalState2.reserved) {
+            switch (rivalState2.carIndex) {
                 case 0:
                     rivalSprite2 = new Sprite(blueImage, 18, 18);
                     break;
@@ -270,7 +270,7 @@ public final class RaceCanvas extends Canvas {
                     rivalSprite2 = new Sprite(yellowImage, 18, 18);
                     break;
             }
-            switch (rivalState3.reserved) {
+            switch (rivalState3.carIndex) {
                 case 0:
                     rivalSprite3 = new Sprite(blueImage, 18, 18);
                     break;
@@ -336,15 +336,15 @@ public final class RaceCanvas extends Canvas {
         // Rivals exist only in mode 1. Every rival-related path checks gameMode == 1 first, and
         // the rival objects are rebuilt each race.
         if (game.gameCanvas.modeIndex == 1) {
-            rivalState1 = new Sprite2(game);
-            rivalState2 = new Sprite2(game);
-            rivalState3 = new Sprite2(game);
+            rivalState1 = new RivalCar(game);
+            rivalState2 = new RivalCar(game);
+            rivalState3 = new RivalCar(game);
             rivalState1.x = 305;
             rivalState1.y = 347;
             rivalState1.cellX = 35;
             rivalState1.cellY = 77;
             rivalState1.cell = 303;
-            rivalState1.phase = 5;
+            rivalState1.heading = 5;
             rivalState1.speed = 8;
             rivalState2.x = 322;
             rivalState2.y = 371;
@@ -352,14 +352,14 @@ public final class RaceCanvas extends Canvas {
             rivalState2.cellY = 11;
             rivalState2.cell = 403;
             rivalState2.speed = 4;
-            rivalState2.phase = 5;
+            rivalState2.heading = 5;
             rivalState3.x = 273;
             rivalState3.y = 347;
             rivalState3.cellX = 3;
             rivalState3.cellY = 77;
             rivalState3.cell = 303;
             rivalState3.speed = 0;
-            rivalState3.phase = 5;
+            rivalState3.heading = 5;
 
             // Rivals get the three colours the player did not pick, in random order.
             switch (game.gameCanvas.carIndex) {
@@ -371,49 +371,49 @@ public final class RaceCanvas extends Canvas {
                     // other two.
                     switch (Math.abs(random.nextInt() % 3) + 1) {
                         case 1:
-                            rivalState1.reserved = 1;
+                            rivalState1.carIndex = 1;
                             rivalSprite1 = new Sprite(greenImage, 18, 18);
                             // nextInt() % 2 is -1, 0 or 1, so comparing with 0 splits roughly
                             // evenly.
                             if (random.nextInt() % 2 == 0) {
-                                rivalState2.reserved = 2;
+                                rivalState2.carIndex = 2;
                                 rivalSprite2 = new Sprite(redImage, 18, 18);
-                                rivalState3.reserved = 3;
+                                rivalState3.carIndex = 3;
                                 rivalSprite3 = new Sprite(yellowImage, 18, 18);
                             } else {
-                                rivalState2.reserved = 3;
+                                rivalState2.carIndex = 3;
                                 rivalSprite2 = new Sprite(yellowImage, 18, 18);
-                                rivalState3.reserved = 2;
+                                rivalState3.carIndex = 2;
                                 rivalSprite3 = new Sprite(redImage, 18, 18);
                             }
                             break;
                         case 2:
-                            rivalState1.reserved = 2;
+                            rivalState1.carIndex = 2;
                             rivalSprite1 = new Sprite(redImage, 18, 18);
                             if (random.nextInt() % 2 == 0) {
-                                rivalState2.reserved = 1;
+                                rivalState2.carIndex = 1;
                                 rivalSprite2 = new Sprite(greenImage, 18, 18);
-                                rivalState3.reserved = 3;
+                                rivalState3.carIndex = 3;
                                 rivalSprite3 = new Sprite(yellowImage, 18, 18);
                             } else {
-                                rivalState2.reserved = 3;
+                                rivalState2.carIndex = 3;
                                 rivalSprite2 = new Sprite(yellowImage, 18, 18);
-                                rivalState3.reserved = 1;
+                                rivalState3.carIndex = 1;
                                 rivalSprite3 = new Sprite(greenImage, 18, 18);
                             }
                             break;
                         case 3:
-                            rivalState1.reserved = 3;
+                            rivalState1.carIndex = 3;
                             rivalSprite1 = new Sprite(yellowImage, 18, 18);
                             if (random.nextInt() % 2 == 0) {
-                                rivalState2.reserved = 1;
+                                rivalState2.carIndex = 1;
                                 rivalSprite2 = new Sprite(greenImage, 18, 18);
-                                rivalState3.reserved = 2;
+                                rivalState3.carIndex = 2;
                                 rivalSprite3 = new Sprite(redImage, 18, 18);
                             } else {
-                                rivalState2.reserved = 2;
+                                rivalState2.carIndex = 2;
                                 rivalSprite2 = new Sprite(redImage, 18, 18);
-                                rivalState3.reserved = 1;
+                                rivalState3.carIndex = 1;
                                 rivalSprite3 = new Sprite(greenImage, 18, 18);
                             }
                             break;
@@ -424,47 +424,47 @@ public final class RaceCanvas extends Canvas {
                     playerSprite.setFrame(5);
                     switch (Math.abs(random.nextInt() % 3) + 1) {
                         case 1:
-                            rivalState1.reserved = 0;
+                            rivalState1.carIndex = 0;
                             rivalSprite1 = new Sprite(blueImage, 18, 18);
                             if (random.nextInt() % 2 == 0) {
-                                rivalState2.reserved = 2;
+                                rivalState2.carIndex = 2;
                                 rivalSprite2 = new Sprite(redImage, 18, 18);
-                                rivalState3.reserved = 3;
+                                rivalState3.carIndex = 3;
                                 rivalSprite3 = new Sprite(yellowImage, 18, 18);
                             } else {
-                                rivalState2.reserved = 3;
+                                rivalState2.carIndex = 3;
                                 rivalSprite2 = new Sprite(yellowImage, 18, 18);
-                                rivalState3.reserved = 2;
+                                rivalState3.carIndex = 2;
                                 rivalSprite3 = new Sprite(redImage, 18, 18);
                             }
                             break;
                         case 2:
-                            rivalState1.reserved = 2;
+                            rivalState1.carIndex = 2;
                             rivalSprite1 = new Sprite(redImage, 18, 18);
                             if (random.nextInt() % 2 == 0) {
-                                rivalState2.reserved = 0;
+                                rivalState2.carIndex = 0;
                                 rivalSprite2 = new Sprite(blueImage, 18, 18);
-                                rivalState3.reserved = 3;
+                                rivalState3.carIndex = 3;
                                 rivalSprite3 = new Sprite(yellowImage, 18, 18);
                             } else {
-                                rivalState2.reserved = 3;
+                                rivalState2.carIndex = 3;
                                 rivalSprite2 = new Sprite(yellowImage, 18, 18);
-                                rivalState3.reserved = 0;
+                                rivalState3.carIndex = 0;
                                 rivalSprite3 = new Sprite(blueImage, 18, 18);
                             }
                             break;
                         case 3:
-                            rivalState1.reserved = 3;
+                            rivalState1.carIndex = 3;
                             rivalSprite1 = new Sprite(yellowImage, 18, 18);
                             if (random.nextInt() % 2 == 0) {
-                                rivalState2.reserved = 0;
+                                rivalState2.carIndex = 0;
                                 rivalSprite2 = new Sprite(blueImage, 18, 18);
-                                rivalState3.reserved = 2;
+                                rivalState3.carIndex = 2;
                                 rivalSprite3 = new Sprite(redImage, 18, 18);
                             } else {
-                                rivalState2.reserved = 2;
+                                rivalState2.carIndex = 2;
                                 rivalSprite2 = new Sprite(redImage, 18, 18);
-                                rivalState3.reserved = 0;
+                                rivalState3.carIndex = 0;
                                 rivalSprite3 = new Sprite(blueImage, 18, 18);
                             }
                             break;
@@ -475,47 +475,47 @@ public final class RaceCanvas extends Canvas {
                     playerSprite.setFrame(5);
                     switch (Math.abs(random.nextInt() % 3) + 1) {
                         case 1:
-                            rivalState1.reserved = 1;
+                            rivalState1.carIndex = 1;
                             rivalSprite1 = new Sprite(greenImage, 18, 18);
                             if (random.nextInt() % 2 == 0) {
-                                rivalState2.reserved = 0;
+                                rivalState2.carIndex = 0;
                                 rivalSprite2 = new Sprite(blueImage, 18, 18);
-                                rivalState3.reserved = 3;
+                                rivalState3.carIndex = 3;
                                 rivalSprite3 = new Sprite(yellowImage, 18, 18);
                             } else {
-                                rivalState2.reserved = 3;
+                                rivalState2.carIndex = 3;
                                 rivalSprite2 = new Sprite(yellowImage, 18, 18);
-                                rivalState3.reserved = 0;
+                                rivalState3.carIndex = 0;
                                 rivalSprite3 = new Sprite(blueImage, 18, 18);
                             }
                             break;
                         case 2:
-                            rivalState1.reserved = 0;
+                            rivalState1.carIndex = 0;
                             rivalSprite1 = new Sprite(blueImage, 18, 18);
                             if (random.nextInt() % 2 == 0) {
-                                rivalState2.reserved = 1;
+                                rivalState2.carIndex = 1;
                                 rivalSprite2 = new Sprite(greenImage, 18, 18);
-                                rivalState3.reserved = 3;
+                                rivalState3.carIndex = 3;
                                 rivalSprite3 = new Sprite(yellowImage, 18, 18);
                             } else {
-                                rivalState2.reserved = 3;
+                                rivalState2.carIndex = 3;
                                 rivalSprite2 = new Sprite(yellowImage, 18, 18);
-                                rivalState3.reserved = 1;
+                                rivalState3.carIndex = 1;
                                 rivalSprite3 = new Sprite(greenImage, 18, 18);
                             }
                             break;
                         case 3:
-                            rivalState1.reserved = 3;
+                            rivalState1.carIndex = 3;
                             rivalSprite1 = new Sprite(yellowImage, 18, 18);
                             if (random.nextInt() % 2 == 0) {
-                                rivalState2.reserved = 1;
+                                rivalState2.carIndex = 1;
                                 rivalSprite2 = new Sprite(greenImage, 18, 18);
-                                rivalState3.reserved = 0;
+                                rivalState3.carIndex = 0;
                                 rivalSprite3 = new Sprite(blueImage, 18, 18);
                             } else {
-                                rivalState2.reserved = 0;
+                                rivalState2.carIndex = 0;
                                 rivalSprite2 = new Sprite(blueImage, 18, 18);
-                                rivalState3.reserved = 1;
+                                rivalState3.carIndex = 1;
                                 rivalSprite3 = new Sprite(greenImage, 18, 18);
                             }
                             break;
@@ -526,47 +526,47 @@ public final class RaceCanvas extends Canvas {
                     playerSprite.setFrame(5);
                     switch (Math.abs(random.nextInt() % 3) + 1) {
                         case 1:
-                            rivalState1.reserved = 1;
+                            rivalState1.carIndex = 1;
                             rivalSprite1 = new Sprite(greenImage, 18, 18);
                             if (random.nextInt() % 2 == 0) {
-                                rivalState2.reserved = 2;
+                                rivalState2.carIndex = 2;
                                 rivalSprite2 = new Sprite(redImage, 18, 18);
-                                rivalState3.reserved = 0;
+                                rivalState3.carIndex = 0;
                                 rivalSprite3 = new Sprite(blueImage, 18, 18);
                             } else {
-                                rivalState2.reserved = 0;
+                                rivalState2.carIndex = 0;
                                 rivalSprite2 = new Sprite(blueImage, 18, 18);
-                                rivalState3.reserved = 2;
+                                rivalState3.carIndex = 2;
                                 rivalSprite3 = new Sprite(redImage, 18, 18);
                             }
                             break;
                         case 2:
-                            rivalState1.reserved = 2;
+                            rivalState1.carIndex = 2;
                             rivalSprite1 = new Sprite(redImage, 18, 18);
                             if (random.nextInt() % 2 == 0) {
-                                rivalState2.reserved = 1;
+                                rivalState2.carIndex = 1;
                                 rivalSprite2 = new Sprite(greenImage, 18, 18);
-                                rivalState3.reserved = 0;
+                                rivalState3.carIndex = 0;
                                 rivalSprite3 = new Sprite(blueImage, 18, 18);
                             } else {
-                                rivalState2.reserved = 0;
+                                rivalState2.carIndex = 0;
                                 rivalSprite2 = new Sprite(blueImage, 18, 18);
-                                rivalState3.reserved = 1;
+                                rivalState3.carIndex = 1;
                                 rivalSprite3 = new Sprite(greenImage, 18, 18);
                             }
                             break;
                         case 3:
-                            rivalState1.reserved = 0;
+                            rivalState1.carIndex = 0;
                             rivalSprite1 = new Sprite(blueImage, 18, 18);
                             if (random.nextInt() % 2 == 0) {
-                                rivalState2.reserved = 1;
+                                rivalState2.carIndex = 1;
                                 rivalSprite2 = new Sprite(greenImage, 18, 18);
-                                rivalState3.reserved = 2;
+                                rivalState3.carIndex = 2;
                                 rivalSprite3 = new Sprite(redImage, 18, 18);
                             } else {
-                                rivalState2.reserved = 2;
+                                rivalState2.carIndex = 2;
                                 rivalSprite2 = new Sprite(redImage, 18, 18);
-                                rivalState3.reserved = 1;
+                                rivalState3.carIndex = 1;
                                 rivalSprite3 = new Sprite(greenImage, 18, 18);
                             }
                     }
@@ -752,13 +752,13 @@ public final class RaceCanvas extends Canvas {
                 g.drawImage(startImage, 350 - cameraX, 337 - cameraY, 20);
 
                 if (game.gameCanvas.modeIndex == 1) {
-                    rivalSprite1.setFrame(rivalState1.phase);
+                    rivalSprite1.setFrame(rivalState1.heading);
                     rivalSprite1.paint(g);
                     rivalSprite1.setPosition(rivalState1.x - cameraX, rivalState1.y - cameraY);
-                    rivalSprite2.setFrame(rivalState2.phase);
+                    rivalSprite2.setFrame(rivalState2.heading);
                     rivalSprite2.paint(g);
                     rivalSprite2.setPosition(rivalState2.x - cameraX, rivalState2.y - cameraY);
-                    rivalSprite3.setFrame(rivalState3.phase);
+                    rivalSprite3.setFrame(rivalState3.heading);
                     rivalSprite3.paint(g);
                     rivalSprite3.setPosition(rivalState3.x - cameraX, rivalState3.y - cameraY);
                 }

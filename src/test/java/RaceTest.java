@@ -153,7 +153,7 @@ public class RaceTest {
     @Test
     public void rivalsInTheOtherColoursDriveTheCourse() throws Exception {
         RaceCanvas race = phone.startRace(1);
-        int[] colours = {race.rivalState1.reserved, race.rivalState2.reserved, race.rivalState3.reserved};
+        int[] colours = {race.rivalState1.carIndex, race.rivalState2.carIndex, race.rivalState3.carIndex};
         Arrays.sort(colours);
         assertEquals("[1, 2, 3]", Arrays.toString(colours));
         int x = race.rivalState1.x;
@@ -164,7 +164,7 @@ public class RaceTest {
     public void rankFollowsThePlayersPlaceAndABumpCutsSpeed() throws Exception {
         RaceCanvas race = phone.startRace(1);
         phone.holdFrames();
-        Sprite2[] rivals = {race.rivalState1, race.rivalState2, race.rivalState3};
+        RivalCar[] rivals = {race.rivalState1, race.rivalState2, race.rivalState3};
         for (int i = 0; i < 3; i++) {
             rivals[i].laps = 1;
         }

@@ -3,13 +3,13 @@
  * within its 90-pixel cell. Both pairs are moved by the same amounts so they stay in step. stage
  * counts the checkpoints passed in the current lap, from 0 to 19.
  */
-public final class Sprite2 {
+public final class RivalCar {
 	int x;
     int y; 
     int cell;
     int direction;
-    int phase;
-    int targetStage;
+    int heading;
+    int targetHeading;
     int speed;
     int fracX;
     int fracY;
@@ -18,29 +18,29 @@ public final class Sprite2 {
     int frameCounter;
     int stage;
     int laps;
-    int reserved;
+    int carIndex;
     int cellX;
     int cellY;
     FormulaFirestorm game;
     
     /**
-     * targetStage -1 means there is no heading to turn toward until the first checkpoint sets one.
+     * targetHeading -1 means there is no heading to turn toward until the first checkpoint sets one.
      */
-    public Sprite2(FormulaFirestorm game){ 
+    public RivalCar(FormulaFirestorm game){ 
         this.game = game; 
         frameCounter = 0;
-        targetStage = -1;
+        targetHeading = -1;
         stage = 0;
         laps = 0; 
     }
 
     /**
-     * Moves the car speed pixels along heading phase, 0 to 19. Phase 0 is straight up, 5 right, 10
+     * Moves the car speed pixels along its heading, 0 to 19. Heading 0 is straight up, 5 right, 10
      * down and 15 left. Each diagonal case splits speed into x and y shares of 1/5 and 4/5, 2/5
-     * and 3/5, and so on. Any other phase value leaves the car where it is.
+     * and 3/5, and so on. Any other heading value leaves the car where it is.
      */
     private void move() {
-        switch (phase) {
+        switch (heading) {
         case 0:
             y -= speed;
             cellY -= speed;
@@ -72,7 +72,7 @@ public final class Sprite2 {
             y += deltaY;
             cellX += deltaX;
             cellY += deltaY;
-            // no return: continues with the phase 3 step. The rivals' finish times that the
+            // no return: continues with the heading 3 step. The rivals' finish times that the
             // ranking screen shows (1:43:05, 1:56:46 and 1:56:91) come from driving so.
 
         case 3:
@@ -261,14 +261,14 @@ public final class Sprite2 {
     private void checkZone(int zone) {       
         // Each checkpoint is a thin rectangle tested against the car's center at (x + 9, y + 9). A
         // checkpoint counts only when stage equals the stage just before it, so one passed out of
-        // order or a second time does nothing. On a hit, targetStage becomes the heading to turn
+        // order or a second time does nothing. On a hit, targetHeading becomes the heading to turn
         // toward and direction picks the turn side.
         switch (zone) {
         case 4:
             if (x + 9 >= 415 && x + 9 <= 489 && y + 9 >= 87 && y + 9 <= 95){
                 if (stage == 6){
                     stage = 7;
-                    targetStage = 10;
+                    targetHeading = 10;
                     direction = 0;                     
                 }
             }
@@ -279,21 +279,21 @@ public final class Sprite2 {
             if (x + 9 >= 501 && x + 9 <= 575 && y + 9 >= 81 && y + 9 <= 90){
                 if (stage == 4){
                     stage = 5;
-                    targetStage = 17;
+                    targetHeading = 17;
                     direction = 0;                     
                 }  
             }
             else if(x + 9 >= 492 && x + 9 <= 501 && y + 9 >= 5 && y + 9 <= 87){
                 if (stage == 5){
                     stage = 6;
-                    targetStage = 12;
+                    targetHeading = 12;
                     direction = 0;                     
                 }
             }
             else if(x + 9 >= 415 && x + 9 <= 489 && y + 9 >= 87 && y + 9 <= 95){
                 if (stage == 6){
                     stage = 7;
-                    targetStage = 10;
+                    targetHeading = 10;
                     direction = 0;                     
                 }  
             }
@@ -302,7 +302,7 @@ public final class Sprite2 {
             if (x + 9 >= 501 && x + 9 <= 575 && y + 9 >= 81 && y + 9 <= 90){
                 if (stage == 4){
                     stage = 5;
-                    targetStage = 17;
+                    targetHeading = 17;
                     direction = 0;
                 }
             }
@@ -311,7 +311,7 @@ public final class Sprite2 {
             if (x + 9 >= 260 && x + 9 <= 269 && y + 9 >= 146 && y + 9 <= 225){ 
                 if (stage == 10){
                     stage = 11;
-                    targetStage = 11;
+                    targetHeading = 11;
                     direction = 0;                    
                 }
             }
@@ -320,7 +320,7 @@ public final class Sprite2 {
             if(x + 9 >= 93 && x + 9 <= 102 && y + 9 >= 124 && y + 9 <= 203){ 
                 if (stage == 14){
                     stage = 15;
-                    targetStage = 13;
+                    targetHeading = 13;
                     direction = 0;                    
                 }  
             }
@@ -330,7 +330,7 @@ public final class Sprite2 {
             if(x + 9 >= 498 && x + 9 <= 573 && y + 9 >= 257 && y + 9 <= 265){ 
                 if (stage == 2){
                     stage = 3;
-                    targetStage = 1;
+                    targetHeading = 1;
                     direction = 0;                                                       
                 }
             }    
@@ -340,14 +340,14 @@ public final class Sprite2 {
             if(x + 9 >= 31 && x + 9 <= 118 && y + 9 >= 293 && y + 9 <= 301){
                 if (stage == 16){
                     stage = 17;
-                    targetStage = 7;
+                    targetHeading = 7;
                     direction = 0;                     
                 }  
             }
             else if(x + 9 >= 123 && x + 9 <= 131 && y + 9 >= 307 && y + 9 <= 389){ 
                 if (stage == 17){
                     stage = 18;
-                    targetStage = 6;
+                    targetHeading = 6;
                     direction = 0;                     
                 }  
             }
@@ -356,7 +356,7 @@ public final class Sprite2 {
             if (x + 9 >= 123 && x + 9 <= 131 && y + 9 >= 307 && y + 9 <= 389){ 
                 if (stage == 17){
                     stage = 18;
-                    targetStage = 6;
+                    targetHeading = 6;
                     direction = 0;
                 }
             }
@@ -365,7 +365,7 @@ public final class Sprite2 {
             if(x + 9 >= 197 && x + 9 <= 206 && y + 9 >= 329 && y + 9 <= 404){ 
                 if (stage == 18){
                     stage = 19;
-                    targetStage = 5;
+                    targetHeading = 5;
                     direction = 0;
                 }  
             }
@@ -374,14 +374,14 @@ public final class Sprite2 {
             if(x + 9 >= 181 && x + 9 <= 189 && y + 9 >= 256 && y + 9 <= 385){ 
                 if (stage == 12){
                     stage = 13;
-                    targetStage = 19;  
+                    targetHeading = 19;  
                     direction = 1;                    
                 }   
             }
             else if(x + 9 >= 197 && x + 9 <= 206 && y + 9 >= 329 && y + 9 <= 404){ 
                 if (stage == 18){
                     stage = 19;
-                    targetStage = 5;
+                    targetHeading = 5;
                     direction = 0;                     
                 }  
             }
@@ -391,21 +391,21 @@ public final class Sprite2 {
                 
                 if (stage == 10){
                     stage = 11;
-                    targetStage = 11;
+                    targetHeading = 11;
                     direction = 0;                     
                 }
             }
             else if(x + 9 >= 192 && x + 9 <= 265 && y + 9 >= 242 && y + 9 <= 251){
                 if (stage == 11){
                     stage = 12;
-                    targetStage = 13;
+                    targetHeading = 13;
                     direction = 1;                    
                 }
             }
             else if(x + 9 >= 181 && x + 9 <= 189 && y + 9 >= 256 && y + 9 <= 336){
                 if (stage == 12){
                     stage = 13;
-                    targetStage = 19;
+                    targetHeading = 19;
                     direction = 1;                    
                 }
             }                
@@ -415,7 +415,7 @@ public final class Sprite2 {
             if(x + 9 >= 329 && x + 9 <= 337 && y + 9 >= 139 && y + 9 <= 213){ 
                 if (stage == 9){
                     stage = 10;
-                    targetStage = 15;
+                    targetHeading = 15;
                     direction = 1;                     
                 }  
             }
@@ -424,14 +424,14 @@ public final class Sprite2 {
             if(x + 9 >= 104 && x + 9 <= 179 && y + 9 >= 226 && y + 9 <= 235){
                 if (stage == 13){
                     stage = 14;
-                    targetStage = 17;   
+                    targetHeading = 17;   
                     direction = 0;                     
                 }
             }
             else if(x + 9 >= 93 && x + 9 <= 102 && y + 9 >= 124 && y + 9 <= 203){ 
                 if (stage == 14){
                     stage = 15;
-                    targetStage = 13;
+                    targetHeading = 13;
                     direction = 0;                     
                 }  
             }
@@ -440,7 +440,7 @@ public final class Sprite2 {
             if(x + 9 >= 502 && x + 9 <= 575 && y + 9 >= 167 && y + 9 <= 176){
                 if (stage == 3){                    
                     stage = 4;
-                    targetStage = 0;
+                    targetHeading = 0;
                     direction = 0;                    
                 }
             }
@@ -448,7 +448,7 @@ public final class Sprite2 {
                 if (stage == 7){
                     
                     stage = 8;
-                    targetStage = 13;
+                    targetHeading = 13;
                     direction = 1;                     
                 }
             } 
@@ -457,7 +457,7 @@ public final class Sprite2 {
             if(x + 9 >= 502 && x + 9 <= 575 && y + 9 >= 167 && y + 9 <= 176){
                 if (stage == 3){                  
                     stage = 4;
-                    targetStage = 0;
+                    targetHeading = 0;
                     direction = 0; 
                 }
             }
@@ -466,14 +466,14 @@ public final class Sprite2 {
             if(x + 9 >= 413 && x + 9 <= 487 && y + 9 >= 136 && y + 9 <= 144){ 
                 if (stage == 7){
                     stage = 8;
-                    targetStage = 13;
+                    targetHeading = 13;
                     direction = 1;                     
                 }
             }
             else if(x + 9 >= 402 && x + 9 <= 410 && y + 9 >= 138 && y + 9 <= 211){ 
                 if (stage == 8){
                     stage = 9;
-                    targetStage = 15;
+                    targetHeading = 15;
                     direction = 1;                     
                 }  
             }
@@ -482,7 +482,7 @@ public final class Sprite2 {
             if(x + 9 >= 395 && x + 9 <= 417 && y + 9 >= 138 && y + 9 <= 211){ 
                 if (stage == 8){
                     stage = 9;
-                    targetStage = 15;
+                    targetHeading = 15;
                     direction = 1;                    
                 }  
             }
@@ -491,7 +491,7 @@ public final class Sprite2 {
             if(x + 9 >= 18 && x + 9 <= 92 && y + 9 >= 214 && y + 9 <= 222){
                 if (stage == 15){
                     stage = 16;
-                    targetStage = 10;
+                    targetHeading = 10;
                     direction = 0;                     
                 }
             }
@@ -502,7 +502,7 @@ public final class Sprite2 {
                
                 if (stage == 1){
                     stage = 2;
-                    targetStage = 1;
+                    targetHeading = 1;
                     direction = 0;                    
                 }
             }
@@ -511,7 +511,7 @@ public final class Sprite2 {
             if(y + 9 >= 323 && y + 9 <= 400 && x + 9 >= 433 && x + 9 <= 441){  
                 if (stage == 0){
                     stage = 1;
-                    targetStage = 4;
+                    targetHeading = 4;
                     direction = 0; 
                 } 
             }
@@ -520,7 +520,7 @@ public final class Sprite2 {
             if(y + 9 >= 323 && y + 9 <= 400 && x + 9 >= 433 && x + 9 <= 441){ 
                 if (stage == 0){
                     stage = 1;
-                    targetStage = 4;
+                    targetHeading = 4;
                     direction = 0;                     
                 }
             }
@@ -538,7 +538,7 @@ public final class Sprite2 {
                         System.out.println(game.raceCanvas.minutes + ":" +game.raceCanvas.seconds + ":" + game.raceCanvas.centiseconds);
                     }
                 } 
-                targetStage = 4;
+                targetHeading = 4;
                 direction = 0;
             }
             return;
@@ -587,21 +587,21 @@ public final class Sprite2 {
         }   
 
         // Turn one step toward the target heading
-        if (targetStage != -1 && phase != targetStage){  
-            // direction 0 lowers phase, turning from up toward left; 1 raises it, turning from up
-            // toward right. Both wrap between 19 and 0. From phase 0 to target 15 with direction 0
+        if (targetHeading != -1 && heading != targetHeading){  
+            // direction 0 lowers heading, turning from up toward left; 1 raises it, turning from up
+            // toward right. Both wrap between 19 and 0. From heading 0 to target 15 with direction 0
             // takes five calls: 19, 18, 17, 16, 15.
             if (direction == 0){
-                phase--;
+                heading--;
                 
-                if (phase == -1){
-                    phase = 19;
+                if (heading == -1){
+                    heading = 19;
                 }               
             }
             else{
-                phase++;
-                if (phase == 20){
-                    phase = 0;
+                heading++;
+                if (heading == 20){
+                    heading = 0;
                 }                
             }            
         }   
