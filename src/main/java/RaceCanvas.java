@@ -1409,13 +1409,13 @@ public final class RaceCanvas extends Canvas {
      * since update() raises speed itself. Key code -6 or the star key (42) leaves for the menu,
      * and -7 or the pound key (35) toggles pause.
      */
-    public final void keyPressed(int i) {
-        switch (getGameAction(i) != 0 ? getGameAction(i) : i) {
-            case 1:
-            case 50:
+    public final void keyPressed(int key) {
+        switch (getGameAction(key) != 0 ? getGameAction(key) : key) {
+            case UP:
+            case KEY_NUM2:
                 return;
-            case 2:
-            case 52:
+            case LEFT:
+            case KEY_NUM4:
                 if (countdownDone) {
                     // steerDir 2 makes update() decrement frameIndex, turning counter-clockwise.
                     // The timer is cleared so the first turn comes two updates after the press.
@@ -1424,8 +1424,8 @@ public final class RaceCanvas extends Canvas {
                     return;
                 }
                 return;
-            case 5:
-            case 54:
+            case RIGHT:
+            case KEY_NUM6:
                 if (countdownDone) {
                     // steerDir 1 makes update() increment frameIndex, turning clockwise.
                     steerDir = 1;
@@ -1433,13 +1433,13 @@ public final class RaceCanvas extends Canvas {
                     return;
                 }
                 return;
-            case 6:
-            case 56:
+            case DOWN:
+            case KEY_NUM8:
                 return;
         }
         // Keys whose game action is UP, LEFT, RIGHT or DOWN return above and never reach these raw
         // key-code checks.
-        if (i == -6 || i == 42) {
+        if (key == -6 || key == KEY_STAR) {
             // Both flags are set before unloadImages(). Any paint() or update() that runs
             // afterwards then takes the paused path and touches no released image or sprite.
             exiting = true;
@@ -1452,7 +1452,7 @@ public final class RaceCanvas extends Canvas {
             game.gameCanvas.state = 3;
             game.frameTask.mode = 0;
             game.display.setCurrent(game.gameCanvas);
-        } else if (i == -7 || i == 35) {
+        } else if (key == -7 || key == KEY_POUND) {
             paused = !paused;
         }
     }
@@ -1460,18 +1460,18 @@ public final class RaceCanvas extends Canvas {
     /**
      * Releasing left or right stops turning; other keys leave steering as it is.
      */
-    public final void keyReleased(int i) {
-        switch (getGameAction(i) != 0 ? getGameAction(i) : i) {
-            case 1:
+    public final void keyReleased(int key) {
+        switch (getGameAction(key) != 0 ? getGameAction(key) : key) {
+            case UP:
             default:
                 return;
-            case 2:
-            case 52:
+            case LEFT:
+            case KEY_NUM4:
                 steerDir = 0;
                 steerTimer = 0;
                 return;
-            case 5:
-            case 54:
+            case RIGHT:
+            case KEY_NUM6:
                 steerDir = 0;
                 steerTimer = 0;
                 return;
