@@ -289,7 +289,7 @@ public final class RaceCanvas extends Canvas {
 
     /**
      * Must follow loadImages(), since it builds sprites from the colour images. Car, camera and
-     * tile window match loadTrack(0).
+     * tile window match restartAtCheckpoint(0).
      */
     public final void resetRace() {
         try {
@@ -968,7 +968,7 @@ public final class RaceCanvas extends Canvas {
 
     // Moves the car along one of 20 headings; diagonal steps keep sub-pixel remainders scaled by 1000.
     // The step is divided by factor (3 when the car is off the track).
-    private void steer(int dir, int factor) {
+    private void drive(int heading, int factor) {
         // Each case first computes the candidate position with the same arithmetic it would
         // commit, then tests obstacles and walls there. If either test hits, nothing is committed
         // and the car stays put this update; only deltaX and deltaY keep the trial values.
@@ -977,7 +977,7 @@ public final class RaceCanvas extends Canvas {
         int nextY = carY;
         int rx = subX;
         int ry = subY;
-        switch (dir) {
+        switch (heading) {
             case 0:
                 // A straight step is speed / factor, for example 9 on the road and 3 off it at top
                 // speed.
@@ -1915,7 +1915,7 @@ public final class RaceCanvas extends Canvas {
                         checkpoint = 7;
                         break;
                     } else if (checkpoint < 6) {
-                        loadTrack(checkpoint);
+                        restartAtCheckpoint(checkpoint);
                     }
                 }
                 break;
@@ -1924,19 +1924,19 @@ public final class RaceCanvas extends Canvas {
                     if (checkpoint == 4) {
                         checkpoint = 5;
                     } else if (checkpoint < 4) {
-                        loadTrack(checkpoint);
+                        restartAtCheckpoint(checkpoint);
                     }
                 } else if (carX + 9 >= 492 && carX + 9 <= 501 && carY + 9 >= 13 && carY + 9 <= 80) {
                     if (checkpoint == 5) {
                         checkpoint = 6;
                     } else if (checkpoint < 5) {
-                        loadTrack(checkpoint);
+                        restartAtCheckpoint(checkpoint);
                     }
                 } else if (carX + 9 >= 422 && carX + 9 <= 482 && carY + 9 >= 87 && carY + 9 <= 95) {
                     if (checkpoint == 6) {
                         checkpoint = 7;
                     } else if (checkpoint < 6) {
-                        loadTrack(checkpoint);
+                        restartAtCheckpoint(checkpoint);
                     }
                 }
                 break;
@@ -1945,7 +1945,7 @@ public final class RaceCanvas extends Canvas {
                     if (checkpoint == 4) {
                         checkpoint = 5;
                     } else if (checkpoint < 4) {
-                        loadTrack(checkpoint);
+                        restartAtCheckpoint(checkpoint);
                     }
                 }
                 break;
@@ -1954,7 +1954,7 @@ public final class RaceCanvas extends Canvas {
                     if (checkpoint == 3) {
                         checkpoint = 4;
                     } else if (checkpoint < 3) {
-                        loadTrack(checkpoint);
+                        restartAtCheckpoint(checkpoint);
                     }
                 }
                 break;
@@ -1963,7 +1963,7 @@ public final class RaceCanvas extends Canvas {
                     if (checkpoint == 14) {
                         checkpoint = 15;
                     } else if (checkpoint < 14) {
-                        loadTrack(checkpoint);
+                        restartAtCheckpoint(checkpoint);
                     }
                 }
                 break;
@@ -1972,7 +1972,7 @@ public final class RaceCanvas extends Canvas {
                     if (checkpoint == 10) {
                         checkpoint = 11;
                     } else if (checkpoint < 10) {
-                        loadTrack(checkpoint);
+                        restartAtCheckpoint(checkpoint);
                     }
                 }
                 break;
@@ -1982,7 +1982,7 @@ public final class RaceCanvas extends Canvas {
                     if (checkpoint == 9) {
                         checkpoint = 10;
                     } else if (checkpoint < 9) {
-                        loadTrack(checkpoint);
+                        restartAtCheckpoint(checkpoint);
                     }
                 }
                 break;
@@ -1991,13 +1991,13 @@ public final class RaceCanvas extends Canvas {
                     if (checkpoint == 7) {
                         checkpoint = 8;
                     } else if (checkpoint < 7) {
-                        loadTrack(checkpoint);
+                        restartAtCheckpoint(checkpoint);
                     }
                 } else if (carX + 9 >= 402 && carX + 9 <= 410 && carY + 9 >= 145 && carY + 9 <= 204) {
                     if (checkpoint == 8) {
                         checkpoint = 9;
                     } else if (checkpoint < 8) {
-                        loadTrack(checkpoint);
+                        restartAtCheckpoint(checkpoint);
                     }
                 }
                 break;
@@ -2006,13 +2006,13 @@ public final class RaceCanvas extends Canvas {
                     if (checkpoint == 3) {
                         checkpoint = 4;
                     } else if (checkpoint < 3) {
-                        loadTrack(checkpoint);
+                        restartAtCheckpoint(checkpoint);
                     }
                 } else if (carX + 9 >= 420 && carX + 9 <= 480 && carY + 9 >= 136 && carY + 9 <= 144) {
                     if (checkpoint == 7) {
                         checkpoint = 8;
                     } else if (checkpoint < 7) {
-                        loadTrack(checkpoint);
+                        restartAtCheckpoint(checkpoint);
                     }
                 }
                 break;
@@ -2021,7 +2021,7 @@ public final class RaceCanvas extends Canvas {
                     if (checkpoint == 15) {
                         checkpoint = 16;
                     } else if (checkpoint < 15) {
-                        loadTrack(checkpoint);
+                        restartAtCheckpoint(checkpoint);
                     }
                 }
                 break;
@@ -2030,13 +2030,13 @@ public final class RaceCanvas extends Canvas {
                     if (checkpoint == 13) {
                         checkpoint = 14;
                     } else if (checkpoint < 13) {
-                        loadTrack(checkpoint);
+                        restartAtCheckpoint(checkpoint);
                     }
                 } else if (carX + 9 >= 93 && carX + 9 <= 102 && carY + 9 >= 131 && carY + 9 <= 196) {
                     if (checkpoint == 14) {
                         checkpoint = 15;
                     } else if (checkpoint < 14) {
-                        loadTrack(checkpoint);
+                        restartAtCheckpoint(checkpoint);
                     }
                 }
                 break;
@@ -2045,19 +2045,19 @@ public final class RaceCanvas extends Canvas {
                     if (checkpoint == 10) {
                         checkpoint = 11;
                     } else if (checkpoint < 10) {
-                        loadTrack(checkpoint);
+                        restartAtCheckpoint(checkpoint);
                     }
                 } else if (carX + 9 >= 199 && carX + 9 <= 258 && carY + 9 >= 242 && carY + 9 <= 251) {
                     if (checkpoint == 11) {
                         checkpoint = 12;
                     } else if (checkpoint < 11) {
-                        loadTrack(checkpoint);
+                        restartAtCheckpoint(checkpoint);
                     }
                 } else if (carX + 9 >= 181 && carX + 9 <= 189 && carY + 9 >= 263 && carY + 9 <= 329) {
                     if (checkpoint == 12) {
                         checkpoint = 13;
                     } else if (checkpoint < 12) {
-                        loadTrack(checkpoint);
+                        restartAtCheckpoint(checkpoint);
                     }
                 }
                 break;
@@ -2066,7 +2066,7 @@ public final class RaceCanvas extends Canvas {
                     if (checkpoint == 8) {
                         checkpoint = 9;
                     } else if (checkpoint < 8) {
-                        loadTrack(checkpoint);
+                        restartAtCheckpoint(checkpoint);
                     }
                 }
                 break;
@@ -2076,7 +2076,7 @@ public final class RaceCanvas extends Canvas {
                     if (checkpoint == 2) {
                         checkpoint = 3;
                     } else if (checkpoint < 2) {
-                        loadTrack(checkpoint);
+                        restartAtCheckpoint(checkpoint);
                     }
                 }
                 break;
@@ -2086,13 +2086,13 @@ public final class RaceCanvas extends Canvas {
                     if (checkpoint == 16) {
                         checkpoint = 17;
                     } else if (checkpoint < 16) {
-                        loadTrack(checkpoint);
+                        restartAtCheckpoint(checkpoint);
                     }
                 } else if (carX + 9 >= 123 && carX + 9 <= 131 && carY + 9 >= 314 && carY + 9 <= 382) {
                     if (checkpoint == 17) {
                         checkpoint = 18;
                     } else if (checkpoint < 17) {
-                        loadTrack(checkpoint);
+                        restartAtCheckpoint(checkpoint);
                     }
                 }
                 break;
@@ -2101,13 +2101,13 @@ public final class RaceCanvas extends Canvas {
                     if (checkpoint == 12) {
                         checkpoint = 13;
                     } else if (checkpoint < 12) {
-                        loadTrack(checkpoint);
+                        restartAtCheckpoint(checkpoint);
                     }
                 } else if (carX + 9 >= 197 && carX + 9 <= 206 && carY + 9 >= 336 && carY + 9 <= 397) {
                     if (checkpoint == 18) {
                         checkpoint = 19;
                     } else if (checkpoint < 18) {
-                        loadTrack(checkpoint);
+                        restartAtCheckpoint(checkpoint);
                     }
                 }
                 break;
@@ -2125,7 +2125,7 @@ public final class RaceCanvas extends Canvas {
                             finished = true;
                         }
                     } else if (checkpoint > 0 && checkpoint < 19) {
-                        loadTrack(checkpoint);
+                        restartAtCheckpoint(checkpoint);
                     }
                 }
                 break;
@@ -2144,7 +2144,7 @@ public final class RaceCanvas extends Canvas {
                     if (checkpoint == 1) {
                         checkpoint = 2;
                     } else if (checkpoint < 1) {
-                        loadTrack(checkpoint);
+                        restartAtCheckpoint(checkpoint);
                     }
                 }
                 break;
@@ -2153,7 +2153,7 @@ public final class RaceCanvas extends Canvas {
                     if (checkpoint == 17) {
                         checkpoint = 18;
                     } else if (checkpoint < 17) {
-                        loadTrack(checkpoint);
+                        restartAtCheckpoint(checkpoint);
                     }
                 }
                 break;
@@ -2162,7 +2162,7 @@ public final class RaceCanvas extends Canvas {
                     if (checkpoint == 18) {
                         checkpoint = 19;
                     } else if (checkpoint < 18) {
-                        loadTrack(checkpoint);
+                        restartAtCheckpoint(checkpoint);
                     }
                 }
                 break;
@@ -2189,7 +2189,7 @@ public final class RaceCanvas extends Canvas {
     }
 
     // Puts the car back at the start of the given checkpoint section.
-    private void loadTrack(int checkpointIndex) {
+    private void restartAtCheckpoint(int checkpointIndex) {
         // Each case sets the tile window, camera, car, in-cell offset and heading together, and
         // these must agree with each other. Speed and sub-pixel remainders are kept. Rows above
         // the map use negative ids: -96 is row -1, column 4 (-100 + 4). A fresh array is assigned
@@ -2206,7 +2206,7 @@ public final class RaceCanvas extends Canvas {
                 trackY = 14;
                 frameIndex = 5;
                 // frameIndex and the sprite frame must agree. update() steps frameIndex and copies
-                // it to the sprite, and steer() reads it as the heading.
+                // it to the sprite, and drive() reads it as the heading.
                 playerSprite.setFrame(5);
                 break;
             case 1:
@@ -2474,7 +2474,7 @@ public final class RaceCanvas extends Canvas {
                         // full turn of 20 steps takes 40 updates.
                         if (steerTimer == 2) {
                             frameIndex++;
-                            // The wrap keeps frameIndex within 0..19, the range steer() and the 20
+                            // The wrap keeps frameIndex within 0..19, the range drive() and the 20
                             // sprite frames use.
                             if (frameIndex == 20) {
                                 frameIndex = 0;
@@ -2498,7 +2498,7 @@ public final class RaceCanvas extends Canvas {
                         break;
                 }
                 // Speed rises by one every 4 updates, from 0 to 9 in 36 updates. This also happens
-                // off the road, and restarts through loadTrack() do not lower it.
+                // off the road, and restarts through restartAtCheckpoint() do not lower it.
                 if (speed < 9) {
                     speedTimer++;
                     if (speedTimer == 4) {
@@ -2521,18 +2521,18 @@ public final class RaceCanvas extends Canvas {
                 // gates see the new position. Off the road the step is divided by 3.
                 if (touchesTrack()) {
                     speedKmh = speed;
-                    steer(frameIndex, 1);
+                    drive(frameIndex, 1);
                     advanceCheckpoint(tileIds[9]);
                 } else {
                     speedKmh = speed;
-                    steer(frameIndex, 3);
+                    drive(frameIndex, 3);
                     advanceCheckpoint(tileIds[9]);
                     // Counts off-road updates. Only reaching 30 clears it; returning to the road
                     // does not.
                     stuckCounter++;
                     if (stuckCounter == 30) {
                         stuckCounter = 0;
-                        loadTrack(checkpoint);
+                        restartAtCheckpoint(checkpoint);
                     }
                 }
                 // When the in-cell offset leaves 1..89 it is wrapped by 90, and every id shifts

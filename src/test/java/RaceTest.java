@@ -36,7 +36,7 @@ public class RaceTest {
         assertTrue(what, condition.getAsBoolean());
     }
 
-    /** Puts the car in a map cell at an offset, as loadTrack does: the camera keeps it at (88, 118). */
+    /** Puts the car in a map cell at an offset, as restartAtCheckpoint does: the camera keeps it at (88, 118). */
     static void place(RaceCanvas race, int cell, int trackX, int trackY, int heading) {
         race.tileIds = new int[16];
         for (int i = 0; i < 16; i++) {
