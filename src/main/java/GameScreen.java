@@ -20,18 +20,18 @@ public final class GameScreen extends Canvas
 	int splashProgress;
 
 	int menuIndex;
-	int soundOn;
+	int soundOff;
 
 	int scoreScroll;
 	int scoreCount;
 	int modeIndex;
 	int carIndex;
-	int raceX;
-	int raceY;
+	int slideX;
+	int wobbleY;
 	int wobbleCounter;
 	String[] scoreNames;
 	private String responseBuffer;
-	int steerDirection;
+	int slideDirection;
 
 	// Player for the intro song
 	Player player;
@@ -244,9 +244,9 @@ public final class GameScreen extends Canvas
 
 		case 12:
 
-			if(soundOn == 0)
+			if(soundOff == 0)
 			{
-				soundOn = 1;
+				soundOff = 1;
 				mainMenuItems[2] = "Sound OFF";
 				
 				state = 2;
@@ -256,7 +256,7 @@ public final class GameScreen extends Canvas
 			}
 			else
 			{
-				soundOn = 0;
+				soundOff = 0;
 				mainMenuItems[2] = "Sound ON";
 				
 				state = 2;
@@ -351,7 +351,7 @@ public final class GameScreen extends Canvas
 			g.drawRect(51,160,72,18);
 
 			int row;
-			int rival1y,rival2y,rival3y,rival4y;
+			int playerY,rival2y,rival3y,rival4y;
 
 			if(midlet.raceCanvas.minutes >= 2)
 			{
@@ -413,7 +413,7 @@ public final class GameScreen extends Canvas
 
 			if(row==0)
 			{
-				rival1y = 20;
+				playerY = 20;
 				rival2y = 60;
 				rival3y = 100;
 				rival4y = 140;
@@ -427,7 +427,7 @@ public final class GameScreen extends Canvas
 			else if(row==1)
 			{
 				rival2y = 20;
-				rival1y = 60;
+				playerY = 60;
 				rival3y = 100;
 				rival4y = 140;
 
@@ -442,7 +442,7 @@ public final class GameScreen extends Canvas
 			{
 				rival2y = 20;
 				rival3y = 60;
-				rival1y = 100;
+				playerY = 100;
 				rival4y = 140;
 
 				TextRenderer.draw(g, "01:43:5",midlet.centerX,45, Graphics.TOP | Graphics.LEFT, TextRenderer.SELECTED);  
@@ -457,7 +457,7 @@ public final class GameScreen extends Canvas
 				rival2y = 20;
 				rival3y = 60;
 				rival4y = 100;
-				rival1y = 140;
+				playerY = 140;
 
 				TextRenderer.draw(g, "01:43:5",midlet.centerX,45, Graphics.TOP | Graphics.LEFT, TextRenderer.SELECTED);  
 				TextRenderer.draw(g, "01:56:46 ",midlet.centerX,85, Graphics.TOP | Graphics.LEFT, TextRenderer.SELECTED);  
@@ -476,19 +476,19 @@ public final class GameScreen extends Canvas
 			switch(carIndex)
 			{
 			case 0:
-				g.drawImage(rankCarBlueImage, midlet.centerX,rival1y,Graphics.TOP|Graphics.HCENTER);
+				g.drawImage(rankCarBlueImage, midlet.centerX,playerY,Graphics.TOP|Graphics.HCENTER);
 				break;
 
 			case 1:
-				g.drawImage(rankCarGreenImage, midlet.centerX,rival1y,Graphics.TOP|Graphics.HCENTER);
+				g.drawImage(rankCarGreenImage, midlet.centerX,playerY,Graphics.TOP|Graphics.HCENTER);
 				break;
 
 			case 2:
-				g.drawImage(rankCarRedImage, midlet.centerX,rival1y,Graphics.TOP|Graphics.HCENTER);
+				g.drawImage(rankCarRedImage, midlet.centerX,playerY,Graphics.TOP|Graphics.HCENTER);
 				break;
 
 			case 3:
-				g.drawImage(rankCarYellowImage, midlet.centerX,rival1y,Graphics.TOP|Graphics.HCENTER);
+				g.drawImage(rankCarYellowImage, midlet.centerX,playerY,Graphics.TOP|Graphics.HCENTER);
 				break;
 			}
 
@@ -675,22 +675,22 @@ public final class GameScreen extends Canvas
 			switch(carIndex)
 			{
 			case 0:
-				g.drawImage(carBlueImage,-230+raceX,105+raceY,Graphics.TOP|Graphics.LEFT);
+				g.drawImage(carBlueImage,-230+slideX,105+wobbleY,Graphics.TOP|Graphics.LEFT);
 				TextRenderer.draw(g, "Dare Devil Racing", midlet.centerX,185, Graphics.TOP | Graphics.LEFT, TextRenderer.UNSELECTED);  
 				break;
 
 			case 1:
-				g.drawImage(carGreenImage,-230+raceX,105+raceY,Graphics.TOP|Graphics.LEFT);
+				g.drawImage(carGreenImage,-230+slideX,105+wobbleY,Graphics.TOP|Graphics.LEFT);
 				TextRenderer.draw(g, "Rock Star Racing", midlet.centerX,185, Graphics.TOP | Graphics.LEFT, TextRenderer.UNSELECTED);  
 				break;
 
 			case 2:
-				g.drawImage(carRedImage,-230+raceX,105+raceY,Graphics.TOP|Graphics.LEFT);
+				g.drawImage(carRedImage,-230+slideX,105+wobbleY,Graphics.TOP|Graphics.LEFT);
 				TextRenderer.draw(g, "Sumo Racing", midlet.centerX,185,Graphics.TOP|Graphics.LEFT, TextRenderer.UNSELECTED);  
 				break;
 
 			case 3:
-				g.drawImage(carYellowImage,-230+raceX,105+raceY,Graphics.TOP|Graphics.LEFT);
+				g.drawImage(carYellowImage,-230+slideX,105+wobbleY,Graphics.TOP|Graphics.LEFT);
 				TextRenderer.draw(g, "Speed Demon Racing", midlet.centerX,185, Graphics.TOP | Graphics.LEFT, TextRenderer.UNSELECTED);  
 				break;				
 			}
@@ -848,10 +848,10 @@ public final class GameScreen extends Canvas
 
 			case Canvas.LEFT:
 			case Canvas.KEY_NUM4: 
-				if(state == 31 && raceX == 240)
+				if(state == 31 && slideX == 240)
 				{
-					raceX += 10;
-					steerDirection = 2;
+					slideX += 10;
+					slideDirection = 2;
 					break;
 				}
 				if ( state == 60 )
@@ -864,10 +864,10 @@ public final class GameScreen extends Canvas
 
 			case Canvas.RIGHT:
 			case Canvas.KEY_NUM6: 
-				if(state == 31 && raceX == 240)
+				if(state == 31 && slideX == 240)
 				{
-					raceX += 10;
-					steerDirection = 1;
+					slideX += 10;
+					slideDirection = 1;
 					break;					
 				}
 				if ( state == 60 )
@@ -1020,9 +1020,9 @@ public final class GameScreen extends Canvas
 		{
 		case 60:
 			
-			midlet.scoreForm.pendingText = countryItems[countryIndex][countryItemIndex];
+			midlet.scoreForm.country = countryItems[countryIndex][countryItemIndex];
 			midlet.scoreForm.insertScore();
-			midlet.board.recordData = midlet.scoreForm.playerName + "::" + midlet.scoreForm.email + "::" + midlet.scoreForm.pendingText + "::";
+			midlet.board.recordData = midlet.scoreForm.playerName + "::" + midlet.scoreForm.email + "::" + midlet.scoreForm.country + "::";
 			midlet.board.save();
 			
 			countryItems = null;
@@ -1038,7 +1038,7 @@ public final class GameScreen extends Canvas
 						try
 						{				
 							//Append all parameters
-							String url = "http://www.brightplay.example/backend/scoresubmission.asp" + "?game=" + midlet.appName + "&name=" + midlet.scoreForm.playerName.replace(' ','_')+ "&score=" + midlet.scoreForm.score + "&series=" + midlet.recordKey + "&email=" + midlet.scoreForm.email + "&country=" + midlet.scoreForm.pendingText.replace(' ','_');
+							String url = "http://www.brightplay.example/backend/scoresubmission.asp" + "?game=" + midlet.appName + "&name=" + midlet.scoreForm.playerName.replace(' ','_')+ "&score=" + midlet.scoreForm.score + "&series=" + midlet.recordKey + "&email=" + midlet.scoreForm.email + "&country=" + midlet.scoreForm.country.replace(' ','_');
 
 							hConnection	= (HttpConnection) Connector.open(url);
 
@@ -1138,14 +1138,14 @@ public final class GameScreen extends Canvas
 
 			state = 31;
 			carIndex = 0;
-			raceX = 0;
-			raceY = 0;
+			slideX = 0;
+			wobbleY = 0;
 			wobbleCounter = 0;
 			break;
 
 		case 31:
 
-			if(raceX == 240)
+			if(slideX == 240)
 			{
 				state = 62;
 			}
@@ -1158,27 +1158,27 @@ public final class GameScreen extends Canvas
 	{
 		if(state == 31)
 		{
-			if(raceX >= 0 && raceX < 240)
+			if(slideX >= 0 && slideX < 240)
 			{
-				raceX += 10;
+				slideX += 10;
 			}
-			else if(raceX > 240 && raceX < 480)
+			else if(slideX > 240 && slideX < 480)
 			{
-				raceX += 10;
-				if(raceX == 480)
+				slideX += 10;
+				if(slideX == 480)
 				{
-					raceX = 0;
-					raceY = 0;
+					slideX = 0;
+					wobbleY = 0;
 					wobbleCounter = 0;
 
-					if(steerDirection == 1)
+					if(slideDirection == 1)
 					{
 						if(this.carIndex < 3)
 							this.carIndex++;
 						else
 							this.carIndex = 0;
 					}
-					else if(steerDirection == 2)
+					else if(slideDirection == 2)
 					{
 						if(this.carIndex > 0)
 							this.carIndex--;
@@ -1187,15 +1187,15 @@ public final class GameScreen extends Canvas
 					}
 				}
 			}
-			else if(raceX == 240)
+			else if(slideX == 240)
 			{
 				wobbleCounter++;
 				if(wobbleCounter == 3)
 				{
-					if(raceY == 0)
-						raceY++;
+					if(wobbleY == 0)
+						wobbleY++;
 					else
-						raceY--;
+						wobbleY--;
 
 					wobbleCounter = 0;
 				}

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.TextField;
  * gameCanvas.
  */
 public final class ScoreForm extends Form implements CommandListener {
-    private java.lang.String savedData;
+    private String savedData;
     int score;
-    String playerName, email, pendingText;
+    String playerName, email, country;
     private Command okCommand; 
     private Command cancelCommand;
     private TextField nameField;

@@ -79,7 +79,7 @@ class Phone {
             press(DOWN);
         }
         pressAndWait(FIRE, 31);
-        waitFor("the car to slide in", () -> game.gameCanvas.raceX == 240);
+        waitFor("the car to slide in", () -> game.gameCanvas.slideX == 240);
         press(FIRE);
         waitFor("the race", () -> game.display.getCurrent() == game.raceCanvas);
         waitFor("the countdown", () -> game.raceCanvas.countdownDone);

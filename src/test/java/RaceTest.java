@@ -61,13 +61,13 @@ public class RaceTest {
         assertEquals(1, screen.modeIndex);
         phone.press(Phone.UP);
         phone.pressAndWait(Phone.FIRE, 31);
-        Phone.waitFor("the first car", () -> screen.raceX == 240);
+        Phone.waitFor("the first car", () -> screen.slideX == 240);
         phone.press(Phone.LEFT);
-        Phone.waitFor("the last car", () -> screen.carIndex == 3 && screen.raceX == 240);
+        Phone.waitFor("the last car", () -> screen.carIndex == 3 && screen.slideX == 240);
         phone.press(Phone.RIGHT);
-        Phone.waitFor("the first car again", () -> screen.carIndex == 0 && screen.raceX == 240);
+        Phone.waitFor("the first car again", () -> screen.carIndex == 0 && screen.slideX == 240);
         phone.press(Phone.RIGHT);
-        Phone.waitFor("the second car", () -> screen.carIndex == 1 && screen.raceX == 240);
+        Phone.waitFor("the second car", () -> screen.carIndex == 1 && screen.slideX == 240);
         phone.press(Phone.FIRE);
         RaceCanvas race = phone.game.raceCanvas;
         Phone.waitFor("the countdown", () -> phone.game.display.getCurrent() == race && race.countdownTick > 0);
