@@ -941,7 +941,7 @@ public final class GameScreen extends Canvas
 	{
 		try
 		{
-			responseBuffer = new String("");
+			responseBuffer = "";
 
 			//connect to http
 			StringBuffer urlBuffer = new StringBuffer();
@@ -949,13 +949,13 @@ public final class GameScreen extends Canvas
 			//Append all parameters	
 			urlBuffer.append("http://www.brightplay.example/backend/globalhighscore1.asp").append("?game=").append(midlet.appName).append("&name=").append(midlet.scoreForm.playerName.replace(' ','_')).append("&email=").append(midlet.scoreForm.email);			
 
-			String url = new String(urlBuffer);
+			String url = urlBuffer.toString();
 
 			HttpConnection c = null;
 			InputStream is = null;
 
 			c = (HttpConnection)Connector.open(url);
-			is = (InputStream)c.openInputStream();
+			is = c.openInputStream();
 
 			int ch;
 			c.getLength();
@@ -963,7 +963,7 @@ public final class GameScreen extends Canvas
 
 			while ((ch = is.read()) != -1) 
 			{				
-				responseBuffer =  new StringBuffer().append(responseBuffer).append((char)ch).toString(); 
+				responseBuffer += (char)ch;
 			}
 			is.close();
 			c.close();
