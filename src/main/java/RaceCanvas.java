@@ -131,8 +131,8 @@ public final class RaceCanvas extends Canvas {
      * Loads nothing. loadImages() and then resetRace() must run before the first paint or update,
      * since both read images and sprites.
      */
-    public RaceCanvas(FormulaFirestorm fgame) {
-        game = fgame;
+    public RaceCanvas(FormulaFirestorm game) {
+        this.game = game;
         random = new Random();
     }
 
@@ -333,7 +333,7 @@ public final class RaceCanvas extends Canvas {
         countdownTick = 0;
         paused = false;
         countdownDone = false;
-        // Rivals exist only in mode 1. Every rival-related path checks gameMode == 1 first, and
+        // Rivals exist only in mode 1. Every rival-related path checks modeIndex == 1 first, and
         // the rival objects are rebuilt each race.
         if (game.gameCanvas.modeIndex == 1) {
             rivalState1 = new RivalCar(game);

@@ -143,7 +143,7 @@ public final class ScoreForm extends Form implements CommandListener {
 
             }         
         }else if (c == cancelCommand) {       
-            // Cancel changes only gameCanvas.mode and leaves frameTask.mode as it was.
+            // Cancel changes only gameCanvas.state and leaves frameTask.mode as it was.
             game.gameCanvas.state = 2;
             game.display.setCurrent(game.gameCanvas);
         }
